@@ -1,0 +1,48 @@
+package com.dalvevio.PicMessages;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+/**
+ * Shows the preference screen in a fragment. If that setup throws, it falls back to the older
+ * PreferenceActivity screen.
+ */
+public class NewSetingActivity extends AppCompatActivity {
+    @TargetApi(11)
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        trackNewSettingScreen();
+        try {
+            // getSupportActionBar may return null; the resulting exception also triggers the
+            // fallback.
+            getFragmentManager().beginTransaction().replace(android.R.id.content, new MyPreferenceFragment()).commit();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+        } catch (Exception ex) {
+            startActivity(new Intent(this, SettingsActivites.class));
+            finish();
+        }
+    }
+
+    private void trackNewSettingScreen() {
+        Tracker t = AnalyticsSampleApp.getTracker();
+        t.setScreenName("NewSetingActivity");
+        t.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+
+    @TargetApi(11)
+    public static class MyPreferenceFragment extends PreferenceFragment {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.preference_screen);
+        }
+    }
+}
