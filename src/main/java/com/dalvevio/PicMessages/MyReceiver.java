@@ -113,7 +113,7 @@ public class MyReceiver extends BroadcastReceiver {
         query.whereEqualTo("Accepted", true);
         final Date time = new Date();
         time.setTime(since);
-        query.selectKeys(HtmlText.HIDDENFIELDS);
+        query.selectKeys(HtmlText.hiddenFieldNames);
         query.whereGreaterThan("updatedAt", time);
         query.setLimit(100);
         query.orderByAscending("updatedAt");

@@ -19,7 +19,7 @@ import com.dalvevio.PicMessages.AnalyticsSampleApp;
 import com.dalvevio.PicMessages.PagerAdapter.CategoryAdapter;
 import com.dalvevio.PicMessages.R;
 import com.dalvevio.PicMessages.databasesetup.DatabaseManager;
-import com.dalvevio.PicMessages.databasesetup.MessageDao.DatabaseUtils;
+import com.dalvevio.PicMessages.databasesetup.database.DatabaseUtils;
 import com.dalvevio.PicMessages.utils.SpacingItemDecoration;
 
 /**

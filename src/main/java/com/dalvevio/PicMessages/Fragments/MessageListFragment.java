@@ -28,7 +28,7 @@ import com.dalvevio.PicMessages.PagerAdapter.RecycleViewAdapter.AdViewHolder;
 import com.dalvevio.PicMessages.PagerAdapter.RecycleViewAdapter.ImageViewHolder;
 import com.dalvevio.PicMessages.R;
 import com.dalvevio.PicMessages.databasesetup.DatabaseManager;
-import com.dalvevio.PicMessages.databasesetup.MessageDao.DatabaseUtils;
+import com.dalvevio.PicMessages.databasesetup.database.DatabaseUtils;
 import com.dalvevio.PicMessages.utils.HtmlText;
 import com.dalvevio.PicMessages.utils.ParseErrorHandler;
 import com.dalvevio.PicMessages.utils.SpacingItemDecoration;

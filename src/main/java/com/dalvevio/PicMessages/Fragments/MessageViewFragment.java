@@ -158,7 +158,7 @@ public class MessageViewFragment extends Fragment implements
 				"http://pictures.example/imagefile/");
 		// The image address is the stored base URL with the message key appended, so the base must
 		// end in a slash.
-		imageUrl = imageUrl + news.e;
+		imageUrl = imageUrl + news.objectId;
 		progressBar = (ProgressBar) view
 				.findViewById(R.id.progressBarMsageView);
 		final TouchImageView LovePic = (TouchImageView) view
@@ -236,7 +236,7 @@ public class MessageViewFragment extends Fragment implements
 		// Ratings are shown if this message is already stored locally or the user is an admin;
 		// only admins keep the tap to rate again.
 		if (DatabaseUtils.IsobjectExist(DatabaseManager.getInstance().openDatabase(),
-				news.e) || isAdmin) {
+				news.objectId) || isAdmin) {
 			showRating(view);
 			if (!isAdmin)
 				rateinLayou.setOnClickListener(null);
@@ -270,12 +270,12 @@ public class MessageViewFragment extends Fragment implements
 		switch (item.getItemId()) {
 		case R.id.action_facebook_share:
 			shareToFacebook();
-			recordShare(news.e);
+			recordShare(news.objectId);
 			break;
 
 		case R.id.action_share:
 			shareImage();
-			recordShare(news.e);
+			recordShare(news.objectId);
 			break;
 		case R.id.action_save:
 			saveImage(true);
@@ -330,7 +330,7 @@ public class MessageViewFragment extends Fragment implements
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		File dir = new File(picDirite, "/picmessages/");
 		dir.mkdirs();
-		String fileName = news.e + ".png";
+		String fileName = news.objectId + ".png";
 		File file = new File(dir, fileName);
 		if (file.exists()) {
 			file.delete();
@@ -440,7 +440,7 @@ public class MessageViewFragment extends Fragment implements
 					.show();
 		}
 		DatabaseUtils.importantSet(DatabaseManager.getInstance()
-				.openDatabase(), news.e, news.a);
+				.openDatabase(), news.objectId, news.a);
 		DatabaseManager.getInstance().closeDatabase();
 
 	}
@@ -466,13 +466,13 @@ public class MessageViewFragment extends Fragment implements
 	private void shareToFacebook() {
 		Intent facebook = new Intent(getActivity(), ParseFacebookHelper.class);
 		facebook.putExtra("share", true);
-		facebook.putExtra("ObjectId", news.e);
+		facebook.putExtra("ObjectId", news.objectId);
 		startActivityForResult(facebook, 345);
 	}
 
 	private void showRatingDialog(final View view) {
-		RatingDialogFragment rating = RatingDialogFragment.create(news.e,
-				news.c, news.d);
+		RatingDialogFragment rating = RatingDialogFragment.create(news.objectId,
+				news.categoryId, news.d);
 		rating.show(getFragmentManager(), "ratingDialog");
 		rating.setOnRateListener(new RatingDialogFragment.OnRateListener() {
 
@@ -489,7 +489,7 @@ public class MessageViewFragment extends Fragment implements
 
 	private void showReportDialog() {
 
-		ReportDialogFragment rating = ReportDialogFragment.create(news.e);
+		ReportDialogFragment rating = ReportDialogFragment.create(news.objectId);
 		rating.show(getFragmentManager(), "ratingDialog");
 	}
 

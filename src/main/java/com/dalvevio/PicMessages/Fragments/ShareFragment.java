@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.dalvevio.PicMessages.PagerAdapter.UriGridAdapter;
 import com.dalvevio.PicMessages.R;
 import com.dalvevio.PicMessages.databasesetup.DatabaseManager;
-import com.dalvevio.PicMessages.databasesetup.MessageDao.DatabaseUtils;
+import com.dalvevio.PicMessages.databasesetup.database.DatabaseUtils;
 import com.dalvevio.PicMessages.utils.HtmlText;
 import com.dalvevio.PicMessages.utils.ImageUploader;
 import com.dalvevio.PicMessages.utils.NetworkUtils;

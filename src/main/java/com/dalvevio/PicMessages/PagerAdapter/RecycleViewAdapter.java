@@ -25,7 +25,7 @@ import android.widget.Spinner;
 
 import com.dalvevio.PicMessages.R;
 import com.dalvevio.PicMessages.databasesetup.DatabaseManager;
-import com.dalvevio.PicMessages.databasesetup.dao.DatabaseUtils;
+import com.dalvevio.PicMessages.databasesetup.database.DatabaseUtils;
 import com.dalvevio.PicMessages.utils.Logger;
 import com.dalvevio.PicMessages.utils.MessageActions;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

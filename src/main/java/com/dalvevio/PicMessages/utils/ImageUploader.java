@@ -12,7 +12,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.dalvevio.PicMessages.HomeActivity;
-import com.dalvevio.PicMessages.MainActivity;
 import com.dalvevio.PicMessages.R;
 import com.dalvevio.PicMessages.databasesetup.DatabaseManager;
 import com.dalvevio.PicMessages.databasesetup.database.DatabaseUtils;
@@ -141,7 +140,7 @@ public class ImageUploader {
                         @Override
                         public void done(ParseException e) {
                             if (e != null) {
-                                Logger.errorWithThrowable("uploadImageInbacGround",
+                                Logger.e("uploadImageInbacGround",
                                         "failefail", e);
                             }
                         }});
@@ -246,12 +245,12 @@ public class ImageUploader {
     }
 
     /**
-     * The remaining pending URIs are appended, so tapping the notification opens MainActivity with
+     * The remaining pending URIs are appended, so tapping the notification opens HomeActivity with
      * every image that was not uploaded. FLAG_ONE_SHOT lets that intent fire only once.
      */
     private void showResults() {
         if (uploadedUris.size() > 0) {
-            Intent resultIntent = new Intent(activity, MainActivity.class);
+            Intent resultIntent = new Intent(activity, HomeActivity.class);
             resultIntent.setAction(Intent.ACTION_GET_CONTENT);
             resultIntent.setType("image/*");
             uploadedUris.addAll(pendingUris);

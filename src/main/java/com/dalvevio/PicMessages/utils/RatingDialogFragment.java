@@ -21,7 +21,7 @@ import android.widget.Spinner;
 
 import com.dalvevio.PicMessages.R;
 import com.dalvevio.PicMessages.databasesetup.DatabaseManager;
-import com.dalvevio.PicMessages.databasesetup.database.MessageDao;
+import com.dalvevio.PicMessages.databasesetup.database.DatabaseUtils;
 import com.parse.LogInCallback;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseException;
@@ -92,7 +92,7 @@ public class RatingDialogFragment extends DialogFragment implements DialogInterf
 
 
         //Creating Cursor To Read The Stored Categories From Sqlite
-        categoryCursor= MessageDao.SmsCat(DatabaseManager.getInstance().openDatabase());
+        categoryCursor= DatabaseUtils.SmsCat(DatabaseManager.getInstance().openDatabase());
         // The spinner reads the "NAME" column; column 1 of the cursor holds the category id that
         // gets matched below.
         SimpleCursorAdapter cursorAdapter=new SimpleCursorAdapter(
@@ -314,10 +314,10 @@ public class RatingDialogFragment extends DialogFragment implements DialogInterf
 
     private void updateLocalRate(int rate, String objectId) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        long userRatingId=MessageDao.UserRating(db, objectId);
+        long userRatingId=DatabaseUtils.UserRating(db, objectId);
         // -1 from UserRating means no local row exists, so the increment is skipped.
         if (userRatingId !=-1)
-            MessageDao.incrementRate(db, objectId,rate);
+            DatabaseUtils.incrementRate(db, objectId,rate);
 
         DatabaseManager.getInstance().closeDatabase();
     }

@@ -107,10 +107,10 @@ public class AdController {
         AdWrapper ad;
         // randomly pick AdMob or Facebook as the ad network
         if (random.nextBoolean()) {
-            Logger.debug(adTag, "create google add");
+            Logger.d(adTag, "create google add");
             ad = createAdmobAd(adSize);
         } else {
-            Logger.debug(adTag, "create facebook add");
+            Logger.d(adTag, "create facebook add");
             ad = new FaceAdWrapper(context, adSize);
             setFailoverListener(adSize, ad);
         }
@@ -226,7 +226,7 @@ public class AdController {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
-                Logger.error(adTag, "onAdFailedToLoad error id is =" + errorCode);
+                Logger.e(adTag, "onAdFailedToLoad error id is =" + errorCode);
 
             }
         });
@@ -242,7 +242,7 @@ public class AdController {
         if (Build.VERSION.SDK_INT >= 11) {
             boolean isRondomeAdd = preferences.getBoolean("isRondomeAdd", true);
             if (isRondomeAdd) {
-                Logger.info(adTag, "is rondome adds mybe normal or native");
+                Logger.i(adTag, "is rondome adds mybe normal or native");
                 isNativeAdd = random.nextBoolean();
             } else {
                 isNativeAdd = preferences.getBoolean("NativeAdd", false);
@@ -256,12 +256,12 @@ public class AdController {
         AdWrapper admobAd;
         // Native ads are only used for the large slot; banners are always normal AdMob views.
         if (adSize.equals(AdSize.MEDIUM_RECTANGLE) && isNativeAdd()) {
-            Logger.info(adTag, "Native Admob adds");
+            Logger.i(adTag, "Native Admob adds");
             admobAd = new NativeAdmobAdWrapper(context, adSize);
             setTrackingListener(adSize, admobAd);
 
         } else {
-            Logger.info(adTag, "Normal Admob adds");
+            Logger.i(adTag, "Normal Admob adds");
 
             admobAd = new NormalAdmobAdWrapper(context, adSize);
             setTrackingListener(adSize, admobAd);
@@ -282,35 +282,35 @@ public class AdController {
 
                 try {
 
-                    Logger.verbose(adTag, "AddAdToLayout0");
+                    Logger.v(adTag, "AddAdToLayout0");
                     synchronized (layoutLock) {
 
 
                         if (layoutRef != null) {
 
                             LinearLayout layout = layoutRef.get();
-                            Logger.verbose(adTag, "AddAdToLayout1");
+                            Logger.v(adTag, "AddAdToLayout1");
                             // Skipped if the layout is gone or detached, to avoid adding into a
                             // screen that is no longer shown.
                             if (layout != null && ViewCompat.isAttachedToWindow(layout)) {
 
                                 ViewGroup parent = (ViewGroup) adView.getParent();
-                                Logger.verbose(adTag, "AddAdToLayout2");
+                                Logger.v(adTag, "AddAdToLayout2");
 
                                 if (parent != null) {
-                                    Logger.verbose(adTag, "AddAdToLayout3");
+                                    Logger.v(adTag, "AddAdToLayout3");
                                     // A View can have only one parent, and addView throws if it
                                     // already has one. So the view is moved from another layout,
                                     // and left alone if it is already in this one.
                                     if (!parent.equals(layout)) {
-                                        Logger.verbose(adTag, "AddAdToLayout4");
+                                        Logger.v(adTag, "AddAdToLayout4");
 
                                         parent.removeView(adView);
                                         attachView(layout, adView);
 
                                     }
                                 } else {
-                                    Logger.verbose(adTag, "AddAdToLayout5");
+                                    Logger.v(adTag, "AddAdToLayout5");
 
                                     attachView(layout, adView);
 
@@ -321,7 +321,7 @@ public class AdController {
 
                     }
                 } catch (Exception e) {
-                    Logger.errorWithThrowable(adTag, "AddAdToLayout", e);
+                    Logger.e(adTag, "AddAdToLayout", e);
                 }
             }
         };
@@ -376,7 +376,7 @@ public class AdController {
      * Does nothing if the large ad has not been created or was destroyed.
      */
     public void ReuseumeLarge() {
-        Logger.info(adTag, "ReuseumeLarge Add");
+        Logger.i(adTag, "ReuseumeLarge Add");
 
         if (largeAd != null) {
             largeAd.resume();
@@ -384,7 +384,7 @@ public class AdController {
     }
 
     public void pauseLarge() {
-        Logger.info(adTag, "pauseLarge Add");
+        Logger.i(adTag, "pauseLarge Add");
 
         if (largeAd != null) {
             largeAd.pause();

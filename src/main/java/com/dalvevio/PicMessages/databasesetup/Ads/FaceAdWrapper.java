@@ -21,7 +21,7 @@ public class FaceAdWrapper extends AdWrapper {
     AdView adView;
 
     public FaceAdWrapper(Context context, AdSize adSize) {
-        Logger.info(adTag, "Create FaceAdView");
+        Logger.i(adTag, "Create FaceAdView");
         this.adSize = adSize;
         // Negative horizontal padding: -50 on each side for the rectangle, -10 for the banner.
         if (adSize.equals(AdSize.MEDIUM_RECTANGLE)) {
@@ -67,7 +67,7 @@ public class FaceAdWrapper extends AdWrapper {
             @Override
             public void onError(Ad ad, AdError adError) {
                 super.onError(ad, adError);
-                Logger.error(adTag, "onError Add load=" + adError.getErrorMessage());
+                Logger.e(adTag, "onError Add load=" + adError.getErrorMessage());
                 // The Facebook error detail is only logged. The listener always receives 0 as the
                 // error code.
                 listener.onAdFailedToLoad(0);

@@ -20,7 +20,7 @@ class NativeAdmobAdWrapper extends AdWrapper {
     private NativeExpressAdView nativeAdView;
 
     public NativeAdmobAdWrapper(Context context, AdSize adSize) {
-        Logger.info(adTag, "Create LargeNativeAdmobAdd");
+        Logger.i(adTag, "Create LargeNativeAdmobAdd");
         this.adSize = adSize;
         nativeAdView = new NativeExpressAdView(context);
         // Same padding scheme as the other wrappers: -50 per side for the rectangle, -10

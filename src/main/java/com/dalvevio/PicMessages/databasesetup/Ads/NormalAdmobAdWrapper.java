@@ -19,7 +19,7 @@ class NormalAdmobAdWrapper extends AdWrapper {
     AdView adView;
 
     public NormalAdmobAdWrapper(Context context, AdSize size) {
-        Logger.info(adTag, "Create NormalAdmobAdd");
+        Logger.i(adTag, "Create NormalAdmobAdd");
         adView = new AdView(context);
         adSize = size;
         // The rectangle gets -50 padding per side and its own unit id. Every other size uses the

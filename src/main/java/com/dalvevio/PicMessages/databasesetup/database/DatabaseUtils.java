@@ -259,8 +259,8 @@ public class DatabaseUtils {
         Cursor cursor = db.rawQuery("SELECT " +
                 "FAV,IS_NEW,Stares,UsersRate,objectId," +
                 "AUTHER," +
-                "(SELECT NAME FROM MSG_CAT WHERE MSG_CAT = MSG_CAT._id )AS MsgCat," +
-                "MSG_CAT " +
+                "MSG_CAT," +
+                "(SELECT NAME FROM MSG_CAT WHERE MSG_CAT = MSG_CAT._id )AS MsgCat " +
                 "  FROM MESSAGES WHERE FAV=1 AND deleted='0'", null);
 
         return cursorToMessageList(cursor);
@@ -326,8 +326,8 @@ public class DatabaseUtils {
         Cursor cursor = db.rawQuery("SELECT" +
                 " FAV,IS_NEW,Stares,UsersRate,objectId " +
                 ",AUTHER," +
-                "(SELECT NAME FROM MSG_CAT WHERE MSG_CAT = MSG_CAT._id )AS MsgCat ," +
-                "MSG_CAT " +
+                "MSG_CAT ," +
+                "(SELECT NAME FROM MSG_CAT WHERE MSG_CAT = MSG_CAT._id )AS MsgCat " +
                 "  FROM MESSAGES " +
                 " WHERE " +
                 "deleted='0' " +
