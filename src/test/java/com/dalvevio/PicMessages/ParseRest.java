@@ -38,9 +38,9 @@ public class ParseRest {
         return new JSONObject(new String(call("POST", "parse/files/pic.jpg", "image/jpeg", data), "UTF-8")).getString("name");
     }
 
-    /** Saves an MSGES object with a picture of the given size; returns its objectId. */
-    public static String saveMessage(String categoryId, boolean accepted, int pictureBytes) throws Exception {
-        String file = uploadFile(new byte[pictureBytes]);
+    /** Saves an MSGES object with the given picture; returns its objectId. */
+    public static String saveMessage(String categoryId, boolean accepted, byte[] picture) throws Exception {
+        String file = uploadFile(picture);
         return post("classes/MSGES", "{\"ImageFile\":{\"__type\":\"File\",\"name\":\"" + file + "\"},"
                 + "\"Accepted\":" + accepted + ",\"CATOGREY\":{\"__type\":\"Pointer\",\"className\":\"CAT\","
                 + "\"objectId\":\"" + categoryId + "\"}}").getString("objectId");
