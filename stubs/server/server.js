@@ -12,6 +12,8 @@ const MASTER_KEY = env.MASTER_KEY || 'picmessages-master';
 const PORT = Number(env.PORT || 1337);
 const DATABASE_URI = env.DATABASE_URI || 'postgres://picmessages:picmessages@127.0.0.1:5432/picmessages';
 const SERVER_URL = env.SERVER_URL || 'http://localhost:1337/parse';
+const BUNDLED_CATEGORIES = [['Qm4LbX1aLv', 'Love'], ['Tr8NcY2bFr', 'Friendship'], ['Wd5PzK3cMo', 'Good morning'],
+  ['Hb7RqJ4dBd', 'Birthday'], ['Ed2SvH5eFe', 'Eid'], ['Wg9TuG6fWe', 'Wedding']];
 const FILES_DIR = path.resolve(env.FILES_DIR || path.join(__dirname, 'files'));
 
 // The stock adapter always writes under ./files relative to the cwd; pin it to FILES_DIR instead.
@@ -29,6 +31,10 @@ async function main() {
     databaseURI: DATABASE_URI,
     allowClientClassCreation: true,
     enableAnonymousUsers: true,
+    // The bundled categories keep the ParseIds of the app's database (seeded below).
+    allowCustomObjectId: true,
+    // Users are readable by all, as on the app's original backend: messages show their sharer's nikName.
+    enforcePrivateUsers: false,
     filesAdapter,
     fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
   });
@@ -50,7 +56,27 @@ async function main() {
     }
   });
 
-  app.listen(PORT, '127.0.0.1', () => console.log(`Parse stand-in on http://127.0.0.1:${PORT}/parse (files in ${FILES_DIR})`));
+  app.listen(PORT, '127.0.0.1', async () => {
+    console.log(`Parse stand-in on http://127.0.0.1:${PORT}/parse (files in ${FILES_DIR})`);
+    // MSGES point at CAT objects: the app's queries include CATOGREY, which parse-server drops when
+    // the CAT object is missing. Seeds the categories of src/main/assets/Messag.db once.
+    for (const [objectId, NAME] of BUNDLED_CATEGORIES) {
+      const exists = await new Parse.Query('CAT').equalTo('objectId', objectId).first({ useMasterKey: true });
+      if (!exists) {
+        await fetch(`http://127.0.0.1:${PORT}/parse/classes/CAT`, {
+          method: 'POST',
+          headers: { 'X-Parse-Application-Id': APP_ID, 'X-Parse-Master-Key': MASTER_KEY, 'Content-Type': 'application/json' },
+          body: JSON.stringify({ objectId, NAME }),
+        });
+      }
+    }
+    // The app's sync reads the first APP_vertion object (the newest version and ad settings): one
+    // with this app's version and the app's own defaults.
+    if (!(await new Parse.Query('APP_vertion').first({ useMasterKey: true }))) {
+      await new Parse.Object('APP_vertion').save({ versionCode: 1, play_store: 'market://details?id=com.dalvevio.PicMessages',
+        updateAppDailogCancelable: true, NativeAdd: false, isRondomeAdd: true, LoadInterstitialsAdd: false }, { useMasterKey: true });
+    }
+  });
 }
 
 main().catch((err) => { console.error(err); process.exit(1); });

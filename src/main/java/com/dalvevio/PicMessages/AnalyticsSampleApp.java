@@ -38,9 +38,10 @@ public class AnalyticsSampleApp extends Application {
         reporter.setExceptionParser(new DetailedExceptionParser(this, null));
         Thread.setDefaultUncaughtExceptionHandler(reporter);
 
-        // Ratings that could not be sent are pinned, so the local datastore comes first.
-        Parse.enableLocalDatastore(this);
+        // Ratings that could not be sent are pinned, so the local datastore is on (initialize with a
+        // Configuration takes the setting from the builder, not from enableLocalDatastore).
         Parse.initialize(new Parse.Configuration.Builder(this)
+                .enableLocalDataStore()
                 .applicationId(getString(R.string.parse_app_id))
                 .clientKey(getString(R.string.parse_client_key))
                 .server(getString(R.string.parse_server_url))

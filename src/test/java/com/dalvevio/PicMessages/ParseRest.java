@@ -46,6 +46,17 @@ public class ParseRest {
                 + "\"objectId\":\"" + categoryId + "\"}}").getString("objectId");
     }
 
+    /** Signs up a _User with the given extra fields (e.g. "nikName":"x"); returns its objectId. */
+    public static String newUser(String username, String fields) throws Exception {
+        return post("users", "{\"username\":\"" + username + "\",\"password\":\"pass\"," + fields + "}").getString("objectId");
+    }
+
+    /** The updatedAt of an object, in milliseconds. */
+    public static long updatedAt(String className, String objectId) throws Exception {
+        return java.time.Instant.parse(find(className, "{\"objectId\":\"" + objectId + "\"}")
+                .getJSONObject(0).getString("updatedAt")).toEpochMilli();
+    }
+
     public static byte[] call(String method, String path, String contentType, byte[] body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
         connection.setRequestMethod(method);
