@@ -16,7 +16,8 @@ public class HtmlText {
             "stares",
             "users",
             "MSG_CAT",
-            "CATOGREY,deleted"
+            "CATOGREY,deleted",
+            "Nikname"
     );
 
 
