@@ -75,10 +75,7 @@ public class ModerationTest extends AppTestBase {
     @Test
     public void failedPendingQueryShowsToast() throws Exception {
         HomeActivity activity = startAs(true);
-        // The session is revoked on the server: the pending query fails.
-        String token = ParseUser.getCurrentUser().getSessionToken();
-        String session = ParseRest.find("_Session", "{\"sessionToken\":\"" + token + "\"}").getJSONObject(0).getString("objectId");
-        ParseRest.call("DELETE", "parse/classes/_Session/" + session, null, null);
+        ParseRest.revokeSession(ParseUser.getCurrentUser().getSessionToken());
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_pending, 0);
         assertTrue(waitFor(() -> "No network connection".equals(ShadowToast.getTextOfLatestToast()), 10000));
     }

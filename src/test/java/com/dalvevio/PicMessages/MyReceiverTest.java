@@ -115,9 +115,7 @@ public class MyReceiverTest extends AppTestBase {
         String msg = message(LOVE, user, "");
         long cursor = ParseRest.updatedAt("MSGES", msg) - 1;
         prefs.edit().putLong("time", cursor).commit();
-        // The session is revoked on the server: every query of this user fails.
-        JSONArray sessions = ParseRest.find("_Session", "{\"sessionToken\":\"" + ParseUser.getCurrentUser().getSessionToken() + "\"}");
-        ParseRest.call("DELETE", "parse/classes/_Session/" + sessions.getJSONObject(0).getString("objectId"), null, null);
+        ParseRest.revokeSession(ParseUser.getCurrentUser().getSessionToken());
 
         long start = sync();
         assertEquals(cursor, prefs.getLong("time", 0));

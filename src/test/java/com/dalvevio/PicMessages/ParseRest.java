@@ -57,6 +57,12 @@ public class ParseRest {
                 .getJSONObject(0).getString("updatedAt")).toEpochMilli();
     }
 
+    /** Revokes a signed-in user's session on the server: that user's requests then fail. */
+    public static void revokeSession(String sessionToken) throws Exception {
+        String id = find("_Session", "{\"sessionToken\":\"" + sessionToken + "\"}").getJSONObject(0).getString("objectId");
+        call("DELETE", "parse/classes/_Session/" + id, null, null);
+    }
+
     public static byte[] call(String method, String path, String contentType, byte[] body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
         connection.setRequestMethod(method);
