@@ -56,27 +56,31 @@ async function main() {
     }
   });
 
-  app.listen(PORT, '127.0.0.1', async () => {
+  app.listen(PORT, '127.0.0.1', () => {
     console.log(`Parse stand-in on http://127.0.0.1:${PORT}/parse (files in ${FILES_DIR})`);
-    // MSGES point at CAT objects: the app's queries include CATOGREY, which parse-server drops when
-    // the CAT object is missing. Seeds the categories of src/main/assets/Messag.db once.
-    for (const [objectId, NAME] of BUNDLED_CATEGORIES) {
-      const exists = await new Parse.Query('CAT').equalTo('objectId', objectId).first({ useMasterKey: true });
-      if (!exists) {
-        await fetch(`http://127.0.0.1:${PORT}/parse/classes/CAT`, {
-          method: 'POST',
-          headers: { 'X-Parse-Application-Id': APP_ID, 'X-Parse-Master-Key': MASTER_KEY, 'Content-Type': 'application/json' },
-          body: JSON.stringify({ objectId, NAME }),
-        });
-      }
-    }
-    // The app's sync reads the first APP_vertion object (the newest version and ad settings): one
-    // with this app's version and the app's own defaults.
-    if (!(await new Parse.Query('APP_vertion').first({ useMasterKey: true }))) {
-      await new Parse.Object('APP_vertion').save({ versionCode: 1, play_store: 'market://details?id=com.dalvevio.PicMessages',
-        updateAppDailogCancelable: true, NativeAdd: false, isRondomeAdd: true, LoadInterstitialsAdd: false }, { useMasterKey: true });
-    }
+    seed().catch((err) => console.error('Seeding failed:', err));
   });
+}
+
+async function seed() {
+  // MSGES point at CAT objects: the app's queries include CATOGREY, which parse-server drops when
+  // the CAT object is missing. Seeds the categories of src/main/assets/Messag.db once.
+  for (const [objectId, NAME] of BUNDLED_CATEGORIES) {
+    const exists = await new Parse.Query('CAT').equalTo('objectId', objectId).first({ useMasterKey: true });
+    if (!exists) {
+      await fetch(`http://127.0.0.1:${PORT}/parse/classes/CAT`, {
+        method: 'POST',
+        headers: { 'X-Parse-Application-Id': APP_ID, 'X-Parse-Master-Key': MASTER_KEY, 'Content-Type': 'application/json' },
+        body: JSON.stringify({ objectId, NAME }),
+      });
+    }
+  }
+  // The app's sync reads the first APP_vertion object (the newest version and ad settings): one
+  // with this app's version and the app's own defaults.
+  if (!(await new Parse.Query('APP_vertion').first({ useMasterKey: true }))) {
+    await new Parse.Object('APP_vertion').save({ versionCode: 1, play_store: 'market://details?id=com.dalvevio.PicMessages',
+      updateAppDailogCancelable: true, NativeAdd: false, isRondomeAdd: true, LoadInterstitialsAdd: false }, { useMasterKey: true });
+  }
 }
 
 main().catch((err) => { console.error(err); process.exit(1); });
