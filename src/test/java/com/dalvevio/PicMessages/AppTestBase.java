@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dalvevio.PicMessages.Fragments.MainFragment;
 import com.dalvevio.PicMessages.databasesetup.DatabaseManager;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.Parse;
+import com.parse.ParseFacebookUtils;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -33,12 +39,29 @@ public abstract class AppTestBase {
         setStatic(DatabaseManager.class, "instance", null);
         setStatic(MyReceiver.class, "syncing", false);
         ImageLoader.getInstance().destroy();
+        // Facebook and its Parse login keep the first application and any login left open.
+        setStatic(FacebookSdk.class, "sdkInitialized", false);
+        setStatic(LoginManager.class, "instance", null);
+        setStatic(ParseFacebookUtils.class, "isInitialized", false);
+        setStatic(ParseFacebookUtils.class, "controller", null);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * Starts the main screen as the launcher does and waits until its categories are shown.
+     */
+    static ActivityController<HomeActivity> startHome() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        final HomeActivity activity = controller.get();
+        if (!waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MainFragment, 10000)) {
+            throw new AssertionError("the main screen did not start");
+        }
+        return controller;
     }
 
     /**
