@@ -17,15 +17,11 @@ public class AdView extends RelativeLayout implements Ad {
     private static final int TEXT_COLOR = 0xFF424242;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final String placementId;
-    private final AdSize adSize;
     private AdListener adListener;
     private boolean destroyed;
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
-        this.placementId = placementId;
-        this.adSize = adSize;
         setBackgroundColor(BACKGROUND_COLOR);
         if (context != null) {
             TextView label = new TextView(context);
@@ -46,10 +42,6 @@ public class AdView extends RelativeLayout implements Ad {
             setMinimumHeight(height);
             setLayoutParams(new ViewGroup.LayoutParams(width, height));
         }
-    }
-
-    public String getPlacementId() {
-        return placementId;
     }
 
     public void setAdListener(AdListener adListener) {

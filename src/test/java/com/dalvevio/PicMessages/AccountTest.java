@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 /**
  * Facebook's sign-in service cannot be reached: each path is followed to the Facebook SDK's screen
@@ -185,10 +186,6 @@ public class AccountTest extends AppTestBase {
     }
 
     static String analyticsLog() {
-        StringBuilder text = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            text.append(item.msg).append('\n');
-        }
-        return text.toString();
+        return ShadowLog.getLogsForTag("Analytics").stream().map(item -> item.msg).collect(Collectors.joining("\n"));
     }
 }

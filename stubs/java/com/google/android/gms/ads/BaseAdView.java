@@ -17,16 +17,13 @@ abstract class BaseAdView extends FrameLayout {
     private static final int TEXT_COLOR = 0xFF424242;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final TextView label;
-    private String adUnitId;
-    private AdSize adSize;
     private AdListener adListener;
     private boolean destroyed;
 
     BaseAdView(Context context) {
         super(context);
         setBackgroundColor(BACKGROUND_COLOR);
-        label = new TextView(context);
+        TextView label = new TextView(context);
         label.setText("Ad");
         label.setTextColor(TEXT_COLOR);
         label.setGravity(Gravity.CENTER);
@@ -37,15 +34,9 @@ abstract class BaseAdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
         if (adSize != null) {
             float density = getResources().getDisplayMetrics().density;
             int width = Math.round(adSize.getWidth() * density);
@@ -56,16 +47,8 @@ abstract class BaseAdView extends FrameLayout {
         }
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
     }
 
     public void loadAd(AdRequest request) {

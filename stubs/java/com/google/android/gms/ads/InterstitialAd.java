@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads class com.google.android.gms.ads.InterstitialAd, written for
 // this project (not the vendor's code). Loading always succeeds (reported asynchronously on the
-// main thread); show() only logs and reports the opened and closed callbacks.
+// main thread); show() only logs and reports the closed callback.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -24,16 +24,8 @@ public final class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
     }
 
     public void loadAd(AdRequest request) {
@@ -59,10 +51,6 @@ public final class InterstitialAd {
         }
         loaded = false;
         Log.i(TAG, "Interstitial shown (stand-in), ad unit " + adUnitId);
-        AdListener listener = adListener;
-        if (listener != null) {
-            listener.onAdOpened();
-        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -23,10 +23,6 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
         this.exceptionParser = exceptionParser;
     }
 
-    public ExceptionParser getExceptionParser() {
-        return exceptionParser;
-    }
-
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         ExceptionParser parser = exceptionParser;
