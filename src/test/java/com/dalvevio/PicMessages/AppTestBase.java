@@ -2,7 +2,11 @@ package com.dalvevio.PicMessages;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dalvevio.PicMessages.Fragments.MainFragment;
 import com.dalvevio.PicMessages.databasesetup.DatabaseManager;
@@ -18,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 /**
@@ -75,6 +81,39 @@ public abstract class AppTestBase {
                 return true;
             }
             Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /**
+     * A PNG of random pixels, side by side pixels large (needs GraphicsMode NATIVE for real bytes).
+     */
+    static byte[] picture(int side) {
+        Random random = new Random();
+        Bitmap bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < side; x++) {
+            for (int y = 0; y < side; y++) {
+                bitmap.setPixel(x, y, 0xFF000000 | random.nextInt(0xFFFFFF));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * True when a TextView under root shows the text (snackbars are added under the content view).
+     */
+    static boolean showsText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (showsText(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
         }
         return false;
     }
