@@ -2,6 +2,9 @@ package com.dalvevio.PicMessages;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -37,11 +40,7 @@ public abstract class AppTestBase {
 
     @After
     public void resetSingletons() throws Exception {
-        // The queue of saveEventually calls is dropped first: its own teardown fails in a test.
-        setStatic(Parse.class, "eventuallyQueue", null);
-        Method destroy = Parse.class.getDeclaredMethod("destroy");
-        destroy.setAccessible(true);
-        destroy.invoke(null);
+        destroyParse();
         setStatic(DatabaseManager.class, "instance", null);
         setStatic(MyReceiver.class, "syncing", false);
         ImageLoader.getInstance().destroy();
@@ -50,6 +49,14 @@ public abstract class AppTestBase {
         setStatic(LoginManager.class, "instance", null);
         setStatic(ParseFacebookUtils.class, "isInitialized", false);
         setStatic(ParseFacebookUtils.class, "controller", null);
+    }
+
+    static void destroyParse() throws Exception {
+        // The queue of saveEventually calls is dropped first: its own teardown fails in a test.
+        setStatic(Parse.class, "eventuallyQueue", null);
+        Method destroy = Parse.class.getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(null);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -102,9 +109,13 @@ public abstract class AppTestBase {
     }
 
     /**
-     * True when a TextView under root shows the text (snackbars are added under the content view).
+     * Waits until the activity's window shows the text, e.g. in a snackbar.
      */
-    static boolean showsText(View root, String text) {
+    static void assertShows(Activity activity, int text) throws Exception {
+        assertTrue(activity.getString(text), waitFor(() -> showsText(activity.getWindow().getDecorView(), activity.getString(text)), 3000));
+    }
+
+    private static boolean showsText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return true;
         }

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.dalvevio.PicMessages.Fragments.MainFragment;
 import com.dalvevio.PicMessages.Fragments.ShareFragment;
 import com.dalvevio.PicMessages.PagerAdapter.UriGridAdapter;
 import com.dalvevio.PicMessages.databasesetup.DatabaseManager;
@@ -56,10 +55,12 @@ public class SendPicturesTest extends AppTestBase {
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(ShareFragment.class.getName()) == null, 5000));
 
         Notification done = awaitNotification(activity, "Finished 3/failed 1");
-        assertEquals(1, shadowOf(notifications(activity)).size());
+        // Progress and result share one notification (a sync may add its own "new pictures" one).
+        assertEquals(1, shadowOf(notifications(activity)).getAllNotifications().stream()
+                .filter(n -> !String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("new pictures")).count());
         String user = ParseUser.getCurrentUser().getObjectId();
         assertTrue(ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()));
-        JSONArray sent = ParseRest.find("MSGES", "{\"userShare\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + user + "\"}}");
+        JSONArray sent = sentBy(user);
         assertEquals(2, sent.length());
         List<Integer> sizes = new ArrayList<>();
         for (int i = 0; i < sent.length(); i++) {
@@ -95,7 +96,7 @@ public class SendPicturesTest extends AppTestBase {
         assertEquals(Arrays.asList(unreadable), shadowOf(done.contentIntent).getSavedIntent()
                 .getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         String user = ParseUser.getCurrentUser().getObjectId();
-        assertEquals(1, ParseRest.find("MSGES", "{\"userShare\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + user + "\"}}").length());
+        assertEquals(1, sentBy(user).length());
     }
 
     @Test
@@ -103,23 +104,23 @@ public class SendPicturesTest extends AppTestBase {
         HomeActivity activity = startHome();
         openShare(activity);
         activity.findViewById(R.id.button1).performClick();
-        assertSnackbar(activity, R.string.selec_Image);
+        assertShows(activity, R.string.selec_Image);
 
         pick(activity, galleryUri(picture(100)));
         activity.findViewById(R.id.button1).performClick();
         Spinner spinner = (Spinner) activity.findViewById(R.id.spinner2);
         assertEquals("Select a group", String.valueOf(((TextView) spinner.getSelectedView().findViewById(R.id.text1)).getError()));
-        assertSnackbar(activity, R.string.selectGroub);
+        assertShows(activity, R.string.selectGroub);
 
         chooseGroup(activity, "Love");
         ListView list = (ListView) activity.findViewById(R.id.SharelistView);
         list.getAdapter().getView(0, null, list).findViewById(0).performClick();
         activity.findViewById(R.id.button1).performClick();
-        assertSnackbar(activity, R.string.ErrorOcuer);
+        assertShows(activity, R.string.ErrorOcuer);
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.findViewById(R.id.button1).performClick();
-        assertSnackbar(activity, R.string.net_is_not_availble);
+        assertShows(activity, R.string.net_is_not_availble);
     }
 
     @Test
@@ -137,14 +138,7 @@ public class SendPicturesTest extends AppTestBase {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:support@mail.example", mail.getDataString());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=" + user.getString("objectId")));
-        assertEquals(0, ParseRest.find("MSGES", "{\"userShare\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\""
-                + user.getString("objectId") + "\"}}").length());
-    }
-
-    private HomeActivity startHome() throws Exception {
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MainFragment, 10000));
-        return activity;
+        assertEquals(0, sentBy(user.getString("objectId")).length());
     }
 
     private void openShare(HomeActivity activity) throws Exception {
@@ -187,6 +181,10 @@ public class SendPicturesTest extends AppTestBase {
         waitFor(() -> false, 100);
     }
 
+    private static JSONArray sentBy(String user) throws Exception {
+        return ParseRest.find("MSGES", "{\"userShare\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + user + "\"}}");
+    }
+
     private NotificationManager notifications(Activity activity) {
         return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -202,9 +200,5 @@ public class SendPicturesTest extends AppTestBase {
             return found[0] != null;
         }, 30000));
         return found[0];
-    }
-
-    private void assertSnackbar(Activity activity, int text) throws Exception {
-        assertTrue(activity.getString(text), waitFor(() -> showsText(activity.getWindow().getDecorView(), activity.getString(text)), 3000));
     }
 }
