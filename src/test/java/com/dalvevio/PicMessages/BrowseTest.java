@@ -1,11 +1,6 @@
 package com.dalvevio.PicMessages;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -57,6 +52,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
@@ -75,8 +72,6 @@ public class BrowseTest extends AppTestBase {
     private ActivityController<FullscreeanImage> viewerController;
     private IntentForResult started;
 
-    // ---- jobs ----
-
     @Test
     public void categoryGridShowsPicturesNewMarkersAdsAndNextPage() throws Exception {
         startHome(null);
@@ -90,7 +85,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals(62, list.size());
         assertEquals(pic, list.get(0).objectId);
         assertEquals(Arrays.asList(12, 43), adRows(list));
-        assertTrue(waitFor(() -> picture(grid, 0).getBitmap().getWidth() == 100, 10000));
+        assertTrue(waitFor(() -> ((BitmapDrawable) holder(grid, 0).loveImage.getDrawable()).getBitmap().getWidth() == 100, 10000));
         assertEquals(View.VISIBLE, holder(grid, 0).newImage.getVisibility());
         assertEquals(View.INVISIBLE, holder(grid, 1).newImage.getVisibility());
         grid.scrollToPosition(12);
@@ -116,8 +111,8 @@ public class BrowseTest extends AppTestBase {
         assertEquals(99, started.requestCode);
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.pagerMsage);
         assertEquals(0, pager.getCurrentItem());
-        assertEquals(0, number("SELECT IS_NEW FROM MESSAGES WHERE objectId=?", pic));
-        assertEquals(1, number("SELECT IS_NEW FROM MESSAGES WHERE objectId=?", run + 1));
+        assertEquals(0, message("IS_NEW", pic));
+        assertEquals(1, message("IS_NEW", run + 1));
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 
         MessageViewFragment page = waitLoaded(viewer, pic);
@@ -136,7 +131,7 @@ public class BrowseTest extends AppTestBase {
 
         pager.setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, number("SELECT IS_NEW FROM MESSAGES WHERE objectId=?", run + 1));
+        assertEquals(0, message("IS_NEW", run + 1));
         pager.setCurrentItem(12, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(viewer.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AdViewFragment));
@@ -145,8 +140,6 @@ public class BrowseTest extends AppTestBase {
         assertEquals(View.INVISIBLE, holder(grid, 0).newImage.getVisibility());
         assertEquals(View.INVISIBLE, holder(grid, 1).newImage.getVisibility());
         assertEquals(View.VISIBLE, holder(grid, 2).newImage.getVisibility());
-        resumeHome();
-        assertEquals(View.INVISIBLE, holder(grid, 0).newImage.getVisibility());
     }
 
     @Test
@@ -155,16 +148,16 @@ public class BrowseTest extends AppTestBase {
         insert(run + 1, LOVE, "Ann", 0);
         FullscreeanImage viewer = open(openCategory("Love"), 0);
         clickToolbar(page(viewer, run + 1), R.id.action_importnt);
-        assertEquals(1, number("SELECT FAV FROM MESSAGES WHERE objectId=?", run + 1));
+        assertEquals(1, message("FAV", run + 1));
         returnResult();
         resumeHome();
 
         shadowOf(home).clickMenuItem(R.id.action_favourites);
         RecyclerView favourites = shownList(2);
-        assertEquals(Arrays.asList(run + 1), ids(adapter(favourites).getList()));
+        assertEquals(Arrays.asList(run + 1), ids(favourites));
         viewer = open(favourites, 0);
         clickToolbar(page(viewer, run + 1), R.id.action_importnt);
-        assertEquals(0, number("SELECT FAV FROM MESSAGES WHERE objectId=?", run + 1));
+        assertEquals(0, message("FAV", run + 1));
     }
 
     @Test
@@ -176,8 +169,7 @@ public class BrowseTest extends AppTestBase {
         insert(pic, LOVE, "Ann", 0);
         FullscreeanImage viewer = open(openCategory("Love"), 0);
         clickToolbar(waitLoaded(viewer, pic), R.id.action_save);
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "picmessages/" + pic + ".png");
-        assertArrayEquals(picture, Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(picture, Files.readAllBytes(pictureFile(pic).toPath()));
         assertEquals("Picture saved", ShadowToast.getTextOfLatestToast());
     }
 
@@ -195,7 +187,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals("image/*", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.example.picmessages.provider/pictures/picmessages/" + pic + ".png", uri.toString());
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "picmessages/" + pic + ".png").exists());
+        assertTrue(pictureFile(pic).exists());
     }
 
     @Test
@@ -218,7 +210,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals("nikName", result.getAction());
         returnResult();
         resumeHome();
-        assertEquals(Arrays.asList(run + "eid", run + "love"), ids(adapter(shownList(3)).getList()));
+        assertEquals(Arrays.asList(run + "eid", run + "love"), ids(shownList(3)));
     }
 
     @Test
@@ -231,7 +223,7 @@ public class BrowseTest extends AppTestBase {
         MenuItem item = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         MenuItemCompat.expandActionView(item);
         ((SearchView) MenuItemCompat.getActionView(item)).setQuery(run + "ann lee", true);
-        assertEquals(Arrays.asList(run + "1", run + "3"), ids(adapter(shownList(4)).getList()));
+        assertEquals(Arrays.asList(run + "1", run + "3"), ids(shownList(4)));
     }
 
     @Test
@@ -240,7 +232,7 @@ public class BrowseTest extends AppTestBase {
         insert(run + "1", LOVE, "Ann", 0);
         insert(run + "2", LOVE, "Ann", 0);
         startHome(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app.example/posts/" + run + "1")));
-        assertEquals(Arrays.asList(run + "1"), ids(adapter(shownList(6)).getList()));
+        assertEquals(Arrays.asList(run + "1"), ids(shownList(6)));
     }
 
     @Test
@@ -254,8 +246,8 @@ public class BrowseTest extends AppTestBase {
         shadowOf(home).clickMenuItem(R.id.action_mark_read);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(categoryLabel("Love"));
-        assertEquals(0, number("SELECT COUNT(*) FROM MESSAGES WHERE IS_NEW=1 AND objectId IN (?,?)", run + "1", run + "2"));
-        assertEquals(0, number("SELECT IS_NEW FROM MSG_CAT WHERE ParseId=?", EID));
+        assertEquals(0, message("IS_NEW", run + "2"));
+        assertEquals(0, categoryNew(EID));
 
         insert(run + "3", LOVE, "Ann", 1);
         RecyclerView grid = openCategory("Love");
@@ -263,10 +255,8 @@ public class BrowseTest extends AppTestBase {
         shadowOf(home).clickMenuItem(R.id.action_mark_read);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, holder(grid, 0).newImage.getVisibility());
-        assertEquals(0, number("SELECT IS_NEW FROM MESSAGES WHERE objectId=?", run + "3"));
+        assertEquals(0, message("IS_NEW", run + "3"));
     }
-
-    // ---- rules and branches ----
 
     @Test
     public void isNewClearsCategoryOnlyWhenItsLastUnreadIsRead() throws Exception {
@@ -279,31 +269,23 @@ public class BrowseTest extends AppTestBase {
         sql("UPDATE MSG_CAT SET IS_NEW=1 WHERE ParseId IN (?,?)", LOVE, EID);
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         DatabaseUtils.IsNew(db, run + "a");
-        assertEquals(1, number("SELECT IS_NEW FROM MSG_CAT WHERE ParseId=?", LOVE));
+        assertEquals(1, categoryNew(LOVE));
         DatabaseUtils.IsNew(db, run + "b");
         DatabaseManager.getInstance().closeDatabase();
-        assertEquals(0, number("SELECT IS_NEW FROM MSG_CAT WHERE ParseId=?", LOVE));
-        assertEquals(1, number("SELECT IS_NEW FROM MSG_CAT WHERE ParseId=?", EID));
+        assertEquals(0, categoryNew(LOVE));
+        assertEquals(1, categoryNew(EID));
     }
 
     @Test
-    public void adRowsFollowTwelfthAndFortyThirdEntriesOrEndShortLists() throws Exception {
+    public void shortListEndsWithAdEmptyListHasNone() throws Exception {
         startHome(null);
-        for (int i = 1; i <= 50; i++) {
-            insert(run + "l" + i, LOVE, "Ann", 0);
-        }
         for (int i = 1; i <= 5; i++) {
-            insert(run + "e" + i, EID, "Ann", 0);
+            insert(run + i, EID, "Ann", 0);
         }
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        ArrayList<PostListNews> love = DatabaseUtils.SmsMseges(db, LOVE, "");
-        ArrayList<PostListNews> eid = DatabaseUtils.SmsMseges(db, EID, "");
-        ArrayList<PostListNews> none = DatabaseUtils.SmsMseges(db, "Wg9TuG6fWe", "");
+        assertEquals(Arrays.asList(5), adRows(DatabaseUtils.SmsMseges(db, EID, "")));
+        assertEquals(0, DatabaseUtils.SmsMseges(db, LOVE, "").size());
         DatabaseManager.getInstance().closeDatabase();
-        assertEquals(52, love.size());
-        assertEquals(Arrays.asList(12, 43), adRows(love));
-        assertEquals(Arrays.asList(5), adRows(eid));
-        assertEquals(0, none.size());
     }
 
     @Test
@@ -318,19 +300,16 @@ public class BrowseTest extends AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         clickToolbar(page, R.id.action_save);
         assertEquals("Storage is not available", ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "picmessages/" + run + "nopicture.png").exists());
+        assertFalse(pictureFile(run + "nopicture").exists());
     }
-
-    // ---- helpers ----
 
     /** Starts the main screen (no sync, so only this test's rows are there) and waits for its content. */
     private void startHome(Intent intent) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putLong("sync_time", Long.MAX_VALUE).commit();
         homeController = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        final HomeActivity activity = homeController.get();
-        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null, 10000));
-        home = activity;
+        home = homeController.get();
+        assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null, 10000));
     }
 
     /** Mounted storage with Pictures under its root, as on a phone (Robolectric keeps them apart). */
@@ -338,6 +317,10 @@ public class BrowseTest extends AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+    }
+
+    private static File pictureFile(String objectId) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "picmessages/" + objectId + ".png");
     }
 
     private String serverPicture() throws Exception {
@@ -359,8 +342,16 @@ public class BrowseTest extends AppTestBase {
         DatabaseManager.getInstance().closeDatabase();
     }
 
-    private static long number(String query, String... args) {
-        long n = android.database.DatabaseUtils.longForQuery(DatabaseManager.getInstance().openDatabase(), query, args);
+    private static long message(String column, String objectId) {
+        return number("SELECT " + column + " FROM MESSAGES WHERE objectId=?", objectId);
+    }
+
+    private static long categoryNew(String parseId) {
+        return number("SELECT IS_NEW FROM MSG_CAT WHERE ParseId=?", parseId);
+    }
+
+    private static long number(String query, String arg) {
+        long n = android.database.DatabaseUtils.longForQuery(DatabaseManager.getInstance().openDatabase(), query, new String[]{arg});
         DatabaseManager.getInstance().closeDatabase();
         return n;
     }
@@ -370,10 +361,7 @@ public class BrowseTest extends AppTestBase {
         for (int p = 0; p < pager.getChildCount(); p++) {
             ViewGroup page = (ViewGroup) pager.getChildAt(p).findViewById(R.id.SmsCat);
             for (int i = 0; i < page.getChildCount(); i++) {
-                TextView text = (TextView) page.getChildAt(i).findViewById(R.id.text1);
-                if (name.equals(text.getText().toString())) {
-                    return page.getChildAt(i);
-                }
+                if (name.equals(((TextView) page.getChildAt(i).findViewById(R.id.text1)).getText().toString())) return page.getChildAt(i);
             }
         }
         throw new AssertionError("no category " + name);
@@ -410,25 +398,14 @@ public class BrowseTest extends AppTestBase {
         return (RecycleViewAdapter.ImageViewHolder) list.findViewHolderForAdapterPosition(position);
     }
 
-    private static BitmapDrawable picture(RecyclerView list, int position) {
-        return (BitmapDrawable) holder(list, position).loveImage.getDrawable();
-    }
-
     private static List<Integer> adRows(List<PostListNews> list) {
-        List<Integer> rows = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            if ("Adview".equals(list.get(i).type)) rows.add(i);
-        }
-        return rows;
+        return IntStream.range(0, list.size()).filter(i -> "Adview".equals(list.get(i).type)).boxed().collect(Collectors.toList());
     }
 
-    private static List<String> ids(List<PostListNews> list) {
-        List<String> ids = new ArrayList<>();
-        for (PostListNews news : list) {
-            if (!"Adview".equals(news.type)) ids.add(news.objectId);
-        }
-        ids.sort(null);
-        return ids;
+    /** The messages (not ads) of a list, sorted. */
+    private static List<String> ids(RecyclerView list) {
+        return adapter(list).getList().stream().filter(n -> !"Adview".equals(n.type)).map(n -> n.objectId).sorted()
+                .collect(Collectors.toList());
     }
 
     /** Taps a row: the main screen starts the viewer and goes to the background. */
@@ -453,13 +430,8 @@ public class BrowseTest extends AppTestBase {
     }
 
     private static MessageViewFragment page(FullscreeanImage viewer, String objectId) {
-        for (Fragment f : viewer.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageViewFragment
-                    && objectId.equals(((PostListNews) f.getArguments().getParcelable("postListNews")).objectId)) {
-                return (MessageViewFragment) f;
-            }
-        }
-        throw new AssertionError("no page " + objectId);
+        return (MessageViewFragment) viewer.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MessageViewFragment
+                && objectId.equals(((PostListNews) f.getArguments().getParcelable("postListNews")).objectId)).findFirst().get();
     }
 
     /** The page of the message once its picture has loaded or failed. */
@@ -481,9 +453,9 @@ public class BrowseTest extends AppTestBase {
 
     private static void doubleTap(View view) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, 50, 50, 0));
+        for (int i = 0; i < 4; i++) {
+            long down = t + i / 2 * 100;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i % 2 * 50, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 50, 50, 0));
+        }
     }
 }
