@@ -114,12 +114,12 @@ public class ReportDialogFragment extends DialogFragment implements DialogInterf
                 }else
                 {
                     // Offline, the dialog stays open and a snackbar is shown on the host
-                    // activity's pager view.
+                    // activity's content view (the viewer, or the main screen for an app report).
                     SnackbarHelper.showToast(
                             R.string.net_is_not_availble,
                             getActivity(),
                             Snackbar.LENGTH_LONG,
-                            getActivity().findViewById(R.id.pagerMsage));
+                            getActivity().findViewById(android.R.id.content));
 
                 }
             }
