@@ -44,7 +44,7 @@ public class SendPicturesTest extends AppTestBase {
 
     @Test
     public void picturesPickedInShareScreenArriveUnderTheChosenGroupAndTooSmallOneIsOfferedAgain() throws Exception {
-        HomeActivity activity = startHome();
+        HomeActivity activity = startHome().get();
         openShare(activity);
         byte[] first = picture(120), second = picture(100);
         Uri big1 = galleryUri(first), big2 = galleryUri(second), small = galleryUri(picture(8));
@@ -85,7 +85,7 @@ public class SendPicturesTest extends AppTestBase {
 
     @Test
     public void uploaderSkipsPicturesAlreadySentAndCountsUnreadableOnesAsFailed() throws Exception {
-        HomeActivity activity = startHome();
+        HomeActivity activity = startHome().get();
         Uri sentBefore = galleryUri(picture(120));
         new ImageUploader(activity, new ArrayList<>(Arrays.asList(sentBefore)), EID).UploadImage();
         awaitNotification(activity, "Finished 1/failed 0");
@@ -101,7 +101,7 @@ public class SendPicturesTest extends AppTestBase {
 
     @Test
     public void sendShowsWhatIsMissing() throws Exception {
-        HomeActivity activity = startHome();
+        HomeActivity activity = startHome().get();
         openShare(activity);
         activity.findViewById(R.id.button1).performClick();
         assertShows(activity, R.string.selec_Image);
@@ -128,7 +128,7 @@ public class SendPicturesTest extends AppTestBase {
         String name = "disabled" + System.nanoTime();
         JSONObject user = ParseRest.post("users", "{\"username\":\"" + name + "\",\"password\":\"pw\",\"disabled\":true}");
         ParseUser.become(user.getString("sessionToken"));
-        HomeActivity activity = startHome();
+        HomeActivity activity = startHome().get();
         openShare(activity);
         pick(activity, galleryUri(picture(100)));
         chooseGroup(activity, "Eid");
