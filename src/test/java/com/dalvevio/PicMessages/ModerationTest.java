@@ -2,7 +2,6 @@ package com.dalvevio.PicMessages;
 
 import static com.dalvevio.PicMessages.MyReceiverTest.BIRTHDAY;
 import static com.dalvevio.PicMessages.MyReceiverTest.LOVE;
-import static com.dalvevio.PicMessages.MyReceiverTest.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +37,7 @@ public class ModerationTest extends AppTestBase {
 
     @Test
     public void adminAcceptsIntoAnotherCategoryAndDeletes() throws Exception {
-        String accept = ParseRest.saveMessage(LOVE, false, picture()), delete = ParseRest.saveMessage(LOVE, false, picture());
+        String accept = ParseRest.saveMessage(LOVE, false, picture(4)), delete = ParseRest.saveMessage(LOVE, false, picture(4));
         HomeActivity activity = startAs(true);
         RecyclerView list = openPending(activity, accept, delete);
         RecycleViewAdapter.SpinnerViewHolder row = row(list, accept);
@@ -82,7 +81,7 @@ public class ModerationTest extends AppTestBase {
 
     @Test
     public void ratingDialogOffersAcceptAndDeleteToAdmins() throws Exception {
-        String accept = ParseRest.saveMessage(LOVE, false, picture()), delete = ParseRest.saveMessage(LOVE, false, picture());
+        String accept = ParseRest.saveMessage(LOVE, false, picture(4)), delete = ParseRest.saveMessage(LOVE, false, picture(4));
         HomeActivity home = startAs(true);
         RecyclerView list = openPending(home, accept, delete);
 

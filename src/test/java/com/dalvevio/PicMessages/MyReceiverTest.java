@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.ByteArrayOutputStream;
 
 public class MyReceiverTest extends AppTestBase {
 
@@ -198,16 +196,10 @@ public class MyReceiverTest extends AppTestBase {
 
     /** An accepted message shared by the user in the category, with more fields (",\"k\":v"). */
     static String message(String category, String user, String fields) throws Exception {
-        String id = ParseRest.saveMessage(category, true, picture());
+        String id = ParseRest.saveMessage(category, true, picture(4));
         ParseRest.put("classes/MSGES/" + id, "{\"userShare\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\""
                 + user + "\"}" + fields + "}");
         return id;
-    }
-
-    static byte[] picture() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     /** Runs SQL on the app's database; returns the first row's columns joined with "|". */

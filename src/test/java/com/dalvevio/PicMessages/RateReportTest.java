@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -151,6 +152,14 @@ public class RateReportTest extends AppTestBase {
         assertEquals(home.getString(R.string.AppReporte), String.valueOf(text.getHint()));
         String problem = "app problem " + System.nanoTime();
         text.setText(problem);
+        // Offline, the main screen shows the snackbar and the dialog stays.
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertShows(home, R.string.net_is_not_availble);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JSONObject report = awaitOne("APPReporte", "{\"UserMsege\":\"" + problem + "..\"}");
         assertEquals(ParseUser.getCurrentUser().getObjectId(), report.getJSONObject("user").getString("objectId"));
