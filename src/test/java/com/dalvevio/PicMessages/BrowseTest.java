@@ -175,7 +175,6 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void shareSendsPictureThroughFileProvider() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         mountStorage();
         startHome(null);
         String pic = serverPicture();
