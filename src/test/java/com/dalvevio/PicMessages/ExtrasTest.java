@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceFragment;
@@ -28,6 +29,8 @@ import android.widget.TextView;
 import com.dalvevio.PicMessages.Fragments.AboutUsFragment;
 import com.dalvevio.PicMessages.PagerAdapter.PostListNews;
 import com.dalvevio.PicMessages.databasesetup.DatabaseManager;
+import com.dalvevio.PicMessages.databasesetup.Ads.AdController;
+import com.dalvevio.PicMessages.databasesetup.Ads.AdmobViews;
 import com.dalvevio.PicMessages.dialogs.AppRate;
 
 import org.junit.Test;
@@ -39,8 +42,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.stream.Collectors;
 
 public class ExtrasTest extends AppTestBase {
 
@@ -58,6 +66,10 @@ public class ExtrasTest extends AppTestBase {
         fragment.getPreferenceScreen().onItemClick(null, null, 0, 0);
         assertFalse(prefs().getBoolean("pref_key_nofication", true));
         assertFalse(fragment.findPreference("pref_key_nofication_ring").isEnabled());
+        // The up arrow is handled, and it goes up to the main screen (Robolectric's activity
+        // manager takes the navigation itself no further).
+        assertTrue(shadowOf(settings).clickMenuItem(android.R.id.home));
+        assertEquals(HomeActivity.class.getName(), settings.getSupportParentActivityIntent().getComponent().getClassName());
 
         // Without an action bar the fragment screen fails and the older screen takes over.
         ActivityController<NewSetingActivity> plain = Robolectric.buildActivity(NewSetingActivity.class);
@@ -151,16 +163,27 @@ public class ExtrasTest extends AppTestBase {
         assertTrue(waitFor(() -> home.findViewById(R.id.SmsMseges) != null && ads(home.findViewById(R.id.SmsMseges)) == 1, 10000));
         home.onBackPressed();
         assertTrue(interstitialShown());
+        controller.pause().stop().destroy();
+        assertEquals(0, ads(banner));
 
-        // The viewer's ad page.
+        // The viewer's ad page, for each network: a readable note whose link opens, and the ad in
+        // the slot (Google's rectangle, or Facebook's that fills the page's width).
         PostListNews ad = new PostListNews(Parcel.obtain());
         ad.setAdListe("ad1");
         DatabaseManager.getInstance().setRssNewsLists(new ArrayList<>(Collections.singletonList(ad)));
-        FullscreeanImage viewer = Robolectric.buildActivity(FullscreeanImage.class).setup().get();
-        assertTrue(waitFor(() -> viewer.findViewById(R.id.AdViewFragments1) != null && ads(viewer.findViewById(R.id.AdViewFragments1)) == 1, 5000));
-
-        controller.pause().stop().destroy();
-        assertEquals(0, ads(banner));
+        for (boolean google : new boolean[]{true, false}) {
+            DatabaseManager.getInstance().getAdmobesviews().ondestroy();
+            pickNetwork(google);
+            FullscreeanImage viewer = Robolectric.buildActivity(FullscreeanImage.class).setup().get();
+            assertTrue(waitFor(() -> viewer.findViewById(R.id.AdViewFragments1) != null && ads(viewer.findViewById(R.id.AdViewFragments1)) == 1, 5000));
+            ViewGroup slot = (ViewGroup) viewer.findViewById(R.id.AdViewFragments1);
+            int width = google ? Math.round(300 * viewer.getResources().getDisplayMetrics().density) : viewer.getWindow().getDecorView().getWidth();
+            assertTrue(waitFor(() -> slot.getChildAt(0).getWidth() == width, 2000));
+            TextView note = (TextView) viewer.findViewById(R.id.adds);
+            assertEquals(Color.WHITE, note.getCurrentTextColor());
+            ((android.text.Spanned) note.getText()).getSpans(0, note.length(), URLSpan.class)[0].onClick(note);
+            assertEquals("http://www.app.example", shadowOf(viewer).getNextStartedActivity().getDataString());
+        }
     }
 
     @Test
@@ -187,12 +210,21 @@ public class ExtrasTest extends AppTestBase {
 
     @Test
     public void analyticsHits() throws Exception {
-        HomeActivity home = startHome().get();
+        ActivityController<HomeActivity> controller = startHome();
+        HomeActivity home = controller.get();
         assertTrue(AccountTest.analyticsLog().contains("screen=HomeActivity params={&t=screenview}"));
+        // Back from Settings, the main screen's hits carry its own name again.
+        menu(home, R.id.action_settings);
+        controller.pause().stop();
+        Robolectric.buildActivity(NewSetingActivity.class, shadowOf(home).getNextStartedActivity()).setup().pause().stop();
+        controller.restart().resume();
         RecyclerView categories = (RecyclerView) home.findViewById(R.id.SmsCat);
         assertTrue(waitFor(() -> categories.getChildCount() > 0, 5000));
         categories.getChildAt(0).performClick();
-        assertTrue(AccountTest.analyticsLog().contains("&ec=MainFragment"));
+        List<String> taps = Arrays.stream(AccountTest.analyticsLog().split("\n"))
+                .filter(hit -> hit.contains("&ec=MainFragment")).collect(Collectors.toList());
+        assertEquals(1, taps.size());
+        assertTrue(taps.get(0), taps.get(0).contains("screen=HomeActivity "));
     }
 
     @Test
@@ -255,6 +287,20 @@ public class ExtrasTest extends AppTestBase {
 
     private static boolean interstitialShown() {
         return ShadowLog.getLogsForTag("InterstitialAd").stream().anyMatch(item -> item.msg.startsWith("Interstitial shown"));
+    }
+
+    /** Makes the ad helper's coin fall on one network: Google (its native ad) or Facebook. */
+    private static void pickNetwork(boolean google) throws Exception {
+        Field controller = AdmobViews.class.getDeclaredField("adController");
+        controller.setAccessible(true);
+        Field random = AdController.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(controller.get(DatabaseManager.getInstance().getAdmobesviews()), new Random() {
+            @Override
+            public boolean nextBoolean() {
+                return google;
+            }
+        });
     }
 
     /** The stand-in ad views (Google or Facebook) under a view. */

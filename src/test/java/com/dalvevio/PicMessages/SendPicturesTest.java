@@ -11,6 +11,9 @@ import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.ListView;
@@ -33,9 +36,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendPicturesTest extends AppTestBase {
@@ -84,19 +89,30 @@ public class SendPicturesTest extends AppTestBase {
     }
 
     @Test
-    public void uploaderSkipsPicturesAlreadySentAndCountsUnreadableOnesAsFailed() throws Exception {
+    public void uploaderSkipsPicturesAlreadySentCountsUnreadableOnesAsFailedAndShrinksLargeOnes() throws Exception {
         HomeActivity activity = startHome().get();
         Uri sentBefore = galleryUri(picture(120));
         new ImageUploader(activity, new ArrayList<>(Arrays.asList(sentBefore)), EID).UploadImage();
         awaitNotification(activity, "Finished 1/failed 0");
         notifications(activity).cancelAll();
         Uri unreadable = Uri.parse("content://media/external/images/media/missing" + System.nanoTime());
-        new ImageUploader(activity, new ArrayList<>(Arrays.asList(sentBefore, unreadable)), EID).UploadImage();
-        Notification done = awaitNotification(activity, "Finished 2/failed 1");
+        new ImageUploader(activity, new ArrayList<>(Arrays.asList(sentBefore, unreadable, galleryUri(largePicture()))), EID).UploadImage();
+        Notification done = awaitNotification(activity, "Finished 3/failed 1");
         assertEquals(Arrays.asList(unreadable), shadowOf(done.contentIntent).getSavedIntent()
                 .getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         String user = ParseUser.getCurrentUser().getObjectId();
-        assertEquals(1, sentBy(user).length());
+        JSONArray sent = sentBy(user);
+        assertEquals(2, sent.length());
+        // The 4200x3200 picture is shrunk by 4, as its size asks.
+        List<String> sides = new ArrayList<>();
+        for (int i = 0; i < sent.length(); i++) {
+            byte[] stored = ParseRest.call("GET", "imagefile/" + sent.getJSONObject(i).getString("objectId"), null, null);
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(stored, 0, stored.length, bounds);
+            sides.add(bounds.outWidth + "x" + bounds.outHeight);
+        }
+        assertTrue(sides.toString(), sides.containsAll(Arrays.asList("120x120", "1050x800")));
     }
 
     @Test
@@ -139,6 +155,21 @@ public class SendPicturesTest extends AppTestBase {
         assertEquals("mailto:support@mail.example", mail.getDataString());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=" + user.getString("objectId")));
         assertEquals(0, sentBy(user.getString("objectId")).length());
+    }
+
+    /** A 4200x3200 PNG of over 200,000 bytes: grey, with a corner of random pixels. */
+    private static byte[] largePicture() {
+        Random random = new Random();
+        int[] corner = new int[300 * 300];
+        for (int i = 0; i < corner.length; i++) {
+            corner[i] = 0xFF000000 | random.nextInt(0xFFFFFF);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(4200, 3200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        bitmap.setPixels(corner, 0, 300, 0, 0, 300, 300);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     private void openShare(HomeActivity activity) throws Exception {

@@ -332,7 +332,7 @@ public class ImageUploader {
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(inputStream, null, options);
+                    BitmapFactory.decodeByteArray(buffer.toByteArray(), 0, buffer.size(), options);
                     options.inSampleSize = calculateInSampleSize(options);
                     options.inJustDecodeBounds = false;
                     // The URI is opened again because the first stream has already been read to
