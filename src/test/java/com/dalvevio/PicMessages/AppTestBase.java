@@ -49,6 +49,8 @@ public abstract class AppTestBase {
         setStatic(LoginManager.class, "instance", null);
         setStatic(ParseFacebookUtils.class, "isInitialized", false);
         setStatic(ParseFacebookUtils.class, "controller", null);
+        // A snackbar an earlier test left showing would hold back the next one until it is gone.
+        setStatic(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
     }
 
     static void destroyParse() throws Exception {
