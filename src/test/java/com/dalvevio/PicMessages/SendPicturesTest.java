@@ -96,7 +96,18 @@ public class SendPicturesTest extends AppTestBase {
         awaitNotification(activity, "Finished 1/failed 0");
         notifications(activity).cancelAll();
         Uri unreadable = Uri.parse("content://media/external/images/media/missing" + System.nanoTime());
-        new ImageUploader(activity, new ArrayList<>(Arrays.asList(sentBefore, unreadable, galleryUri(largePicture()))), EID).UploadImage();
+        // A 4200x3200 PNG of over 200,000 bytes: grey, with a corner of random pixels.
+        Random random = new Random();
+        int[] corner = new int[300 * 300];
+        for (int i = 0; i < corner.length; i++) {
+            corner[i] = 0xFF000000 | random.nextInt(0xFFFFFF);
+        }
+        Bitmap large = Bitmap.createBitmap(4200, 3200, Bitmap.Config.ARGB_8888);
+        large.eraseColor(Color.GRAY);
+        large.setPixels(corner, 0, 300, 0, 0, 300, 300);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        large.compress(Bitmap.CompressFormat.PNG, 100, png);
+        new ImageUploader(activity, new ArrayList<>(Arrays.asList(sentBefore, unreadable, galleryUri(png.toByteArray()))), EID).UploadImage();
         Notification done = awaitNotification(activity, "Finished 3/failed 1");
         assertEquals(Arrays.asList(unreadable), shadowOf(done.contentIntent).getSavedIntent()
                 .getParcelableArrayListExtra(Intent.EXTRA_STREAM));
@@ -155,21 +166,6 @@ public class SendPicturesTest extends AppTestBase {
         assertEquals("mailto:support@mail.example", mail.getDataString());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=" + user.getString("objectId")));
         assertEquals(0, sentBy(user.getString("objectId")).length());
-    }
-
-    /** A 4200x3200 PNG of over 200,000 bytes: grey, with a corner of random pixels. */
-    private static byte[] largePicture() {
-        Random random = new Random();
-        int[] corner = new int[300 * 300];
-        for (int i = 0; i < corner.length; i++) {
-            corner[i] = 0xFF000000 | random.nextInt(0xFFFFFF);
-        }
-        Bitmap bitmap = Bitmap.createBitmap(4200, 3200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GRAY);
-        bitmap.setPixels(corner, 0, 300, 0, 0, 300, 300);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     private void openShare(HomeActivity activity) throws Exception {
