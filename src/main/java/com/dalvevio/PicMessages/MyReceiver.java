@@ -251,14 +251,15 @@ public class MyReceiver extends BroadcastReceiver {
 
     /**
      * Binds a message to either the insert or the update statement in the same column order. The
-     * last parameter is always objectId. A message with no userShare gets author "U", and a
-     * missing CATOGREY throws, which the caller catches for that row.
+     * last parameter is always objectId. A message with no userShare, or one without a nickname,
+     * gets author "U", and a missing CATOGREY throws, which the caller catches for that row.
      */
     private void bindMessage(ParseObject po, SQLiteStatement ss) {
         String auther = "U";
         if (po.has("userShare")) {
             ParseObject userShare = po.getParseObject("userShare");
-            auther = userShare.getString("nikName");
+            if (userShare.getString("nikName") != null)
+                auther = userShare.getString("nikName");
         }
         ss.bindString(1, auther);
         long stares = 0;

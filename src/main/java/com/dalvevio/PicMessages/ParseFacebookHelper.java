@@ -100,6 +100,8 @@ public class ParseFacebookHelper extends AppCompatActivity {
                     public void done(ParseException e) {
                         if (e == null) {
                             logInWithFacebook(shareRequested, objectId);
+                        } else {
+                            finish();
                         }
                     }
                 });
@@ -297,7 +299,9 @@ public class ParseFacebookHelper extends AppCompatActivity {
                         ParseFacebookUtils.logInWithReadPermissionsInBackground(ParseFacebookHelper.this, permissions, new LogInCallback() {
                             @Override
                             public void done(final ParseUser user, ParseException e) {
-                                linkUsers(nuser, user);
+                                // A cancelled or failed login gives no user, so nothing is linked.
+                                if (user != null)
+                                    linkUsers(nuser, user);
                                 showLikeDialog(shareRequested, pendingObjectId);
                             }
                         });

@@ -35,6 +35,7 @@ import com.dalvevio.PicMessages.PagerAdapter.PostListNews;
 import com.dalvevio.PicMessages.PagerAdapter.RecycleViewAdapter;
 import com.dalvevio.PicMessages.databasesetup.DatabaseManager;
 import com.dalvevio.PicMessages.databasesetup.database.DatabaseUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -171,6 +172,11 @@ public class BrowseTest extends AppTestBase {
         clickToolbar(waitLoaded(viewer, pic), R.id.action_save);
         assertArrayEquals(picture, Files.readAllBytes(pictureFile(pic).toPath()));
         assertEquals("Picture saved", ShadowToast.getTextOfLatestToast());
+        // Saved again once the cache has dropped the picture: the earlier copy stays.
+        ImageLoader.getInstance().clearDiskCache();
+        clickToolbar(page(viewer, pic), R.id.action_save);
+        assertEquals("Could not save the picture", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(picture, Files.readAllBytes(pictureFile(pic).toPath()));
     }
 
     @Test
@@ -215,14 +221,22 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void searchByAuthorListsMatchingMessages() throws Exception {
         startHome(null);
-        insert(run + "1", LOVE, run + "Ann Lee", 0);
-        insert(run + "2", EID, "Bob", 0);
-        insert(run + "3", EID, run + "Ann Marie Lee", 0);
+        insert(run + "1", LOVE, run + "Ann Lee", 1);
+        insert(run + "2", EID, run + "Bob", 0);
+        insert(run + "3", EID, run + "Ann Marie Lee", 1);
+        insert(run + "4", LOVE, run + "Bob", 0);
         shadowOf(Looper.getMainLooper()).idle();
         MenuItem item = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         MenuItemCompat.expandActionView(item);
         ((SearchView) MenuItemCompat.getActionView(item)).setQuery(run + "ann lee", true);
-        assertEquals(Arrays.asList(run + "1", run + "3"), ids(shownList(4)));
+        RecyclerView list = shownList(4);
+        assertEquals(Arrays.asList(run + "1", run + "3"), ids(list));
+        assertEquals(View.VISIBLE, holder(list, 0).newImage.getVisibility());
+        // A second search with as many results shows its own rows.
+        ((SearchView) MenuItemCompat.getActionView(item)).setQuery(run + "bob", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(run + "2", run + "4"), ids(list));
+        assertEquals(View.INVISIBLE, holder(list, 0).newImage.getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalvevio.PicMessages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -11,14 +12,27 @@ import com.dalvevio.PicMessages.Fragments.MainFragment;
 import com.dalvevio.PicMessages.databasesetup.DatabaseManager;
 
 import org.junit.Test;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class HomeActivityTest extends AppTestBase {
 
     @Test
     public void freshInstallShowsBundledCategories() throws Exception {
+        // Before the first run's copy there is nothing to open; closing after it is harmless, and
+        // a holder that never closes does not keep the copy from being opened later.
+        assertNull(DatabaseManager.getInstance().openDatabase());
+        DatabaseManager.getInstance().closeDatabase();
+        DatabaseManager.getInstance().openDatabase();
+        // The copy leaves the app's other databases alone.
+        File other = RuntimeEnvironment.getApplication().getDatabasePath("other.db");
+        other.getParentFile().mkdirs();
+        Files.write(other.toPath(), new byte[]{1});
+
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         final HomeActivity activity = controller.get();
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MainFragment
@@ -28,6 +42,7 @@ public class HomeActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("Love", "Friendship", "Good morning", "Birthday", "Eid", "Wedding"),
                 StartApp.shownCategories(activity));
         assertEquals(Arrays.asList("Feelings", "Occasions"), StartApp.tabTitles(activity));
+        assertTrue(other.exists());
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         assertEquals(2, db.getVersion());

@@ -50,9 +50,11 @@ public class MyReceiverTest extends AppTestBase {
         String love = message(LOVE, user, ""), birthday = message(BIRTHDAY, user, "");
         long loveAt = ParseRest.updatedAt("MSGES", love), birthdayAt = ParseRest.updatedAt("MSGES", birthday);
         prefs.edit().putLong("time", Math.min(loveAt, birthdayAt) - 1).putString("ringtone", "content://media/ring").commit();
+        String noNickname = message(LOVE, ParseRest.newUser("nonick" + System.nanoTime(), "\"ACL\":{\"*\":{\"read\":true}}"), "");
 
         sync(true);
         assertEquals("Sami|Qm4LbX1aLv|0|1", query("SELECT AUTHER, MSG_CAT, deleted, COUNT(*) FROM MESSAGES WHERE objectId=?", love));
+        assertEquals("U|1", query("SELECT AUTHER, COUNT(*) FROM MESSAGES WHERE objectId=?", noNickname));
         assertEquals("Sami|Hb7RqJ4dBd|0|1", query("SELECT AUTHER, MSG_CAT, deleted, COUNT(*) FROM MESSAGES WHERE objectId=?", birthday));
         assertEquals("1|1", query("SELECT (SELECT IS_NEW FROM MSG_CAT WHERE ParseId=?), (SELECT IS_NEW FROM MSG_CAT WHERE ParseId=?)", LOVE, BIRTHDAY));
         assertTrue(prefs.getLong("time", 0) >= Math.max(loveAt, birthdayAt));
@@ -124,7 +126,7 @@ public class MyReceiverTest extends AppTestBase {
 
     @Test
     public void pinnedRatingIsUploadedAfterSync() throws Exception {
-        // Pinned after the first run's copy, which empties the databases folder.
+        // Pinned after the first run's copy of the bundled database.
         readyDatabase();
         String description = "pinned" + System.nanoTime();
         ParseObject rating = new ParseObject("RATEING");

@@ -30,7 +30,9 @@ public class ParseRest {
     public static org.json.JSONArray find(String className, String where) throws Exception {
         String answer = new String(call("GET", "parse/classes/" + className + "?where="
                 + URLEncoder.encode(where, "UTF-8"), null, null), "UTF-8");
-        return new JSONObject(answer).getJSONArray("results");
+        // While a class is being made, the server may answer with an error: no results yet.
+        JSONObject json = new JSONObject(answer);
+        return json.has("results") ? json.getJSONArray("results") : new org.json.JSONArray();
     }
 
     /** Uploads a picture file and returns its name on the server. */

@@ -116,9 +116,9 @@ public class RateReportTest extends AppTestBase {
         startHome();
         String id = message("reported");
         FullscreeanImage viewer = view(DatabaseUtils.Faverate(DatabaseManager.getInstance().openDatabase()), id);
-        report(viewer, id, "ugly picture");
+        report(viewer, id, " ugly picture ");
         JSONObject report = awaitOne("Reporte", "{\"SMS\":" + pointer("MSGES", id) + "}");
-        assertEquals("ugly picture..", report.getString("Description"));
+        assertEquals("ugly picture.", report.getString("Description"));
         assertEquals(ParseUser.getCurrentUser().getObjectId(), report.getJSONObject("user").getString("objectId"));
         assertTrue(waitFor(() -> ParseRest.find("MSGES", "{\"objectId\":\"" + id + "\"}").getJSONObject(0).optInt("Reporte") == 1, 20000));
         report(viewer, id, "second report");
@@ -161,7 +161,7 @@ public class RateReportTest extends AppTestBase {
         assertShows(home, R.string.net_is_not_availble);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        JSONObject report = awaitOne("APPReporte", "{\"UserMsege\":\"" + problem + "..\"}");
+        JSONObject report = awaitOne("APPReporte", "{\"UserMsege\":\"" + problem + ".\"}");
         assertEquals(ParseUser.getCurrentUser().getObjectId(), report.getJSONObject("user").getString("objectId"));
         assertEquals("1.0", report.getString("App_verstion"));
         assertEquals(Build.MODEL, report.getString("MODEL"));

@@ -192,7 +192,8 @@ public class SendPicturesTest extends AppTestBase {
         for (int i = 1; i < uris.length; i++) {
             clip.addItem(new ClipData.Item(uris[i]));
         }
-        Intent result = new Intent();
+        // Like many gallery apps, the picker also gives the first picture as the result's data.
+        Intent result = new Intent().setData(uris[0]);
         result.setClipData(clip);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, result);
         waitFor(() -> false, 200);

@@ -184,8 +184,8 @@ public class MessageListFragment extends Fragment {
 				final int lastItem = layoutManager
 						.findLastVisibleItemPosition();
 				// Visible positions are used as indexes into list, which is skipped when the last
-				// visible one lies past its size.
-				if (lastItem <= list.size()) {
+				// visible one lies outside it.
+				if (lastItem < list.size()) {
 					final int firstItem = layoutManager
 							.findFirstVisibleItemPosition();
 					for (int i = firstItem; i <= lastItem; i++) {
@@ -253,8 +253,10 @@ public class MessageListFragment extends Fragment {
 
 	private void loadPendingMessages() {
 		progressBar.setVisibility(View.VISIBLE);
-		// Rotation is locked while the query runs and unlocked in the callback.
-		getActivity().setRequestedOrientation(
+		// Rotation is locked while the query runs and unlocked in the callback, even when the
+		// fragment has left the activity by then.
+		final Activity lockedActivity = getActivity();
+		lockedActivity.setRequestedOrientation(
 				ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		final ParseQuery<ParseObject> parseQuery = ParseQuery.getQuery("MSGES");
 		parseQuery.whereEqualTo("Accepted", false);
@@ -281,10 +283,10 @@ public class MessageListFragment extends Fragment {
 				// The callback can run after the fragment is detached, so the activity is checked
 				// before touching the UI.
 				final Activity activity = getActivity();
+				lockedActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				if (activity != null) {
 					if (progressBar != null)
 						progressBar.setVisibility(View.GONE);
-					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				}
 				if (e == null) {
 					// Results are shown only if the adapter is still empty, so they do not replace
@@ -367,7 +369,7 @@ public class MessageListFragment extends Fragment {
 		// redisplayed.
 		final int lastItem = layoutManager.findLastVisibleItemPosition();
 		final int itemCount = messageAdapter.getItemCount();
-		if (itemCount > 0 && lastItem <= itemCount) {
+		if (itemCount > 0 && lastItem < itemCount) {
 			final int firstItem = layoutManager.findFirstVisibleItemPosition();
 			for (int i = firstItem; i <= lastItem; i++) {
 				if (i >= 0) {

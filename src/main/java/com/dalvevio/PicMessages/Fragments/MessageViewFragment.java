@@ -274,8 +274,8 @@ public class MessageViewFragment extends Fragment implements
 			break;
 
 		case R.id.action_share:
-			shareImage();
-			recordShare(news.objectId);
+			if (shareImage())
+				recordShare(news.objectId);
 			break;
 		case R.id.action_save:
 			saveImage(true);
@@ -291,9 +291,9 @@ public class MessageViewFragment extends Fragment implements
 
 	/**
 	 * Shares the copy written to the pictures folder; from API 16 a FileProvider URI is sent
-	 * instead of a raw file URI.
+	 * instead of a raw file URI. Returns whether the share was started.
 	 */
-	private void shareImage() {
+	private boolean shareImage() {
 
 		File file = saveImage(false);
 		if (file != null && file.exists()) {
@@ -306,17 +306,19 @@ public class MessageViewFragment extends Fragment implements
 			} else
 				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 			startActivity(share);
+			return true;
 		} else {
 			// A visible progress bar means the image is still loading, so the user is told sharing
 			// is not possible yet.
 			if (progressBar.getVisibility() != View.GONE)
 				showShareUnavailable();
+			return false;
 		}
 	}
 
 	/**
-	 * Copies the disk-cached image into Pictures/picmessages/<key>.png, replacing any older file,
-	 * and returns it or null.
+	 * Copies the disk-cached image into Pictures/picmessages/<key>.png, replacing any older file
+	 * only when there is a cached copy, and returns it or null.
 	 */
 	private synchronized File saveImage(boolean showMessge) {
 		boolean sdCardAvailable = Environment.getExternalStorageState().equals(
@@ -332,9 +334,6 @@ public class MessageViewFragment extends Fragment implements
 		dir.mkdirs();
 		String fileName = news.objectId + ".png";
 		File file = new File(dir, fileName);
-		if (file.exists()) {
-			file.delete();
-		}
 		File chesFile = ImageLoader.getInstance().getDiskCache()
 				.get(imageUrl);
 		FileInputStream inputStream = null;
@@ -343,6 +342,9 @@ public class MessageViewFragment extends Fragment implements
 			// Without a disk-cached copy nothing can be saved, because the bitmap on screen is
 			// never encoded here.
 			if (chesFile != null && chesFile.exists()) {
+				if (file.exists()) {
+					file.delete();
+				}
 				inputStream = new FileInputStream(chesFile);
 				outputStream = new FileOutputStream(file);
 				IoUtils.copyStream(inputStream, outputStream, null);

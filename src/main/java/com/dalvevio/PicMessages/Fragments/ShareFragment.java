@@ -111,10 +111,10 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 		// 88 is the request code passed to startActivityForResult in onClick.
 		if (requestCode == 88 && resultCode == Activity.RESULT_OK) {
 			final ArrayList<Uri> uris = new ArrayList<Uri>();
-			// With multiple selection the picker leaves getData() null and returns the items in
-			// ClipData, which exists only from Jelly Bean on.
+			// With multiple selection the picker returns the items in ClipData, which exists only
+			// from Jelly Bean on; getData() may then be null or hold the first of them.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-					&& data.getData() == null) {
+					&& data.getClipData() != null) {
 				final ClipData clip = data.getClipData();
 				final int size = clip.getItemCount();
 				for (int i = 0; i < size; i++) {

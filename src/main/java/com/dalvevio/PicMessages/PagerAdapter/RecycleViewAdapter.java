@@ -243,12 +243,13 @@ public class RecycleViewAdapter  extends RecyclerView.Adapter<RecycleViewAdapter
         static final List<String> loadedUrls = Collections.synchronizedList(new LinkedList<String>());
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-            // A null bitmap or a repeat URL skips the fade and leaves the URL unrecorded.
+            // A null bitmap or a repeat URL skips the fade and leaves the URL unrecorded; any
+            // loaded bitmap hides the progress bar.
             if (loadedImage != null && isFirstLoad(imageUri)) {
                 FadeInBitmapDisplayer.animate((ImageView) view, 700);
                 loadedUrls.add(imageUri);
-                setProgressVisible(true,view);
             }
+            if (loadedImage != null) setProgressVisible(true,view);
         }
 
         private boolean isFirstLoad(String url){
@@ -297,13 +298,13 @@ public class RecycleViewAdapter  extends RecyclerView.Adapter<RecycleViewAdapter
     }
 
     public void setList(ArrayList<PostListNews> items,String category) {
-        // Only a change in item count triggers a redraw; a new list of the same size keeps showing
-        // the old rows.
+        // A new list or a change in item count triggers a redraw; the same list keeps its rows.
         int size=getItemCount();
+        boolean newList = this.items != items;
         this.items = items;
         this.category=category;
         isLoading=false;
-        if (size != this.items.size())notifyDataSetChanged();
+        if (newList || size != this.items.size())notifyDataSetChanged();
     }
 
     public void allIsReaded(){

@@ -28,7 +28,7 @@ public class CopyDatabaseTask extends AsyncTask<Void, Integer, Exception> {
 	protected synchronized Exception doInBackground(Void... arg0) {
 		copying = true;
 		try {
-			// This deletes every file in the database directory, not just the target file.
+			// This deletes the target file and the files named after it (journal, temp file).
 			deleteExistingFiles();
 
 			// Copy to a temp file, then rename to the real file.
@@ -48,7 +48,8 @@ public class CopyDatabaseTask extends AsyncTask<Void, Integer, Exception> {
 		File parentDir = databaseFile.getParentFile();
 		if (parentDir.exists()) {
 			for (File f : parentDir.listFiles()) {
-				f.delete();
+				if (f.getName().startsWith(databaseFile.getName()))
+					f.delete();
 			}
 		}
 	}
@@ -62,18 +63,20 @@ public class CopyDatabaseTask extends AsyncTask<Void, Integer, Exception> {
 		FileOutputStream output = new FileOutputStream(destination);
 		byte[] buffer = new byte[4096];
 
-		// The loop stops when read returns -1 at end of stream. It would also stop if a read ever
-		// returned 0.
-		for (int length = asset.read(buffer); length > 0; length = asset
-				.read(buffer)) {
-			output.write(buffer, 0, length);
+		try {
+			// The loop stops when read returns -1 at end of stream. It would also stop if a read
+			// ever returned 0.
+			for (int length = asset.read(buffer); length > 0; length = asset
+					.read(buffer)) {
+				output.write(buffer, 0, length);
+			}
+			// Progress is reported only once, after the whole copy is done.
+			publishProgress(5);
+		} finally {
+			// Both streams are closed, also when an IOException ends the copy.
+			closeQuietly(asset);
+			closeQuietly(output);
 		}
-		// Progress is reported only once, after the whole copy is done.
-		publishProgress(5);
-
-		// On an IOException these close calls are skipped, and both streams stay open.
-		closeQuietly(asset);
-		closeQuietly(output);
 	}
 
 	@Override

@@ -48,14 +48,14 @@ public class DatabaseManager {
     }
 
     /**
-     * Reference-counted: the file is opened only on the first caller, and each call must be paired
-     * with closeDatabase.
+     * Reference-counted: the file is opened on the first caller, or on a later one while nothing
+     * is open yet, and each call must be paired with closeDatabase.
      */
     public synchronized SQLiteDatabase openDatabase() {
-        if (openCount.incrementAndGet() == 1) {
+        if (openCount.incrementAndGet() == 1 || database == null) {
             File file = getDatabaseFile();
             // If the file is missing, the error is reported and the method returns whatever
-            // database field already holds, which may be null.
+            // database field already holds, which may be null; the next call tries again.
             if (file.exists()) {
                 database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
                 // A version 1 database is upgraded in place the first time it is opened.
@@ -77,9 +77,9 @@ public class DatabaseManager {
     }
 
     public synchronized void closeDatabase() {
-        // The database is closed only when the last holder releases it. Extra calls push the
-        // counter below zero.
-        if (openCount.decrementAndGet() == 0) {
+        // The database is closed only when the last holder releases it, and only if one was
+        // opened. Extra calls push the counter below zero.
+        if (openCount.decrementAndGet() == 0 && database != null) {
             database.close();
         }
     }

@@ -246,7 +246,8 @@ public class ImageUploader {
 
     /**
      * The remaining pending URIs are appended, so tapping the notification opens HomeActivity with
-     * every image that was not uploaded. FLAG_ONE_SHOT lets that intent fire only once.
+     * every image that was not uploaded. FLAG_ONE_SHOT lets that intent fire only once, and the
+     * notification's id as request code keeps each batch's list apart.
      */
     private void showResults() {
         if (uploadedUris.size() > 0) {
@@ -256,7 +257,7 @@ public class ImageUploader {
             uploadedUris.addAll(pendingUris);
 
             resultIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,uploadedUris);
-            PendingIntent pIntent = PendingIntent.getActivity(activity, 0, resultIntent,
+            PendingIntent pIntent = PendingIntent.getActivity(activity, notificationId, resultIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_ONE_SHOT);
             notificationBuilder.setContentIntent(pIntent);
         }

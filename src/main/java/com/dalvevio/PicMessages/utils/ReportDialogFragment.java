@@ -106,9 +106,8 @@ public class ReportDialogFragment extends DialogFragment implements DialogInterf
                         reportInput.setError(HtmlText.getSpanned(ReportDialogFragment.this.getString(R.string.misReporteDis)));
                     else {
 
-                        // The untrimmed text is sent; saveReport then adds another period, so the
-                        // stored text ends in "..".
-                        ReportDialogFragment.this.sendReport(reportInput.getText().toString()+".");
+                        // The trimmed text is sent; saveReport adds the closing period.
+                        ReportDialogFragment.this.sendReport(reporteText);
                         dialog.dismiss();
                     }
                 }else
