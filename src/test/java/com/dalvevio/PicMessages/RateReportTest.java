@@ -75,8 +75,8 @@ public class RateReportTest extends AppTestBase {
         assertEquals("3", ((TextView) page.findViewById(R.id.ratedusers)).getText().toString());
         assertTrue(DatabaseUtils.IsobjectExist(DatabaseManager.getInstance().openDatabase(), id));
         PostListNews stored = DatabaseUtils.getMessageById(DatabaseManager.getInstance().openDatabase(), id).get(0);
-        assertEquals(11, stored.g);
-        assertEquals(3, stored.f);
+        assertEquals(11, stored.stars);
+        assertEquals(3, stored.usersRate);
 
         JSONObject rating = awaitOne("RATEING", "{\"SMS\":" + pointer("MSGES", id) + "}");
         assertEquals(4, rating.getInt("rate"));

@@ -176,7 +176,7 @@ public class MessageViewFragment extends Fragment implements
 		}
 
 		if (useTransition) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				LovePic.setTransitionName(getString(R.string.transition_album_cover));
 				progressBar.setTransitionName(getString(R.string.transition_progressBar));
 			}
@@ -187,8 +187,8 @@ public class MessageViewFragment extends Fragment implements
 
 		// The value "U" marks an unknown author; only a real name is made clickable to filter by
 		// that author.
-		if (news.d != null && !"U".equals(news.d)) {
-			authorText.setText(news.d);
+		if (news.author != null && !"U".equals(news.author)) {
+			authorText.setText(news.author);
 			authorText.setOnClickListener(this);
 		} else {
 			authorText.setText("Unknown User");
@@ -214,7 +214,7 @@ public class MessageViewFragment extends Fragment implements
 		}
 		toolbar.inflateMenu(R.menu.menu_fullscreean_image);
 		// A value of 1 means the message is starred; any other value counts as not starred.
-		if (news.a == 1) {
+		if (news.favorite == 1) {
 			toolbar.getMenu().findItem(R.id.action_importnt)
 					.setIcon(R.drawable.ic_star_black_24dp);
 		} else {
@@ -249,18 +249,18 @@ public class MessageViewFragment extends Fragment implements
 	 * Only the hide animation gets this fragment as listener, so views turn GONE when it ends;
 	 * showing sets them visible first.
 	 */
-	public void show(boolean show, Animation animation1, Animation animation2,
-			Animation animation3, Animation animation4) {
+	public void show(boolean show, Animation showToolbar, Animation hideToolbar,
+			Animation showButtons, Animation hideButtons) {
 
 		if (show) {
 			toolbar.setVisibility(View.VISIBLE);
 			bottomButtons.setVisibility(View.VISIBLE);
-			toolbar.startAnimation(animation1);
-			bottomButtons.startAnimation(animation3);
+			toolbar.startAnimation(showToolbar);
+			bottomButtons.startAnimation(showButtons);
 		} else {
-			toolbar.startAnimation(animation2);
-			bottomButtons.startAnimation(animation4);
-			animation2.setAnimationListener(this);
+			toolbar.startAnimation(hideToolbar);
+			bottomButtons.startAnimation(hideButtons);
+			hideToolbar.setAnimationListener(this);
 		}
 
 	}
@@ -299,7 +299,7 @@ public class MessageViewFragment extends Fragment implements
 		if (file != null && file.exists()) {
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/*");
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				Uri uri = FileProvider.getUriForFile(getActivity(),
 						"com.example.picmessages.provider", file);
 				share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -381,7 +381,7 @@ public class MessageViewFragment extends Fragment implements
 						Toast.LENGTH_SHORT).show();
 
 			} else {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 					// On API 23 and later a missing storage permission is requested with code 10
 					// and the error is not reported.
@@ -428,21 +428,21 @@ public class MessageViewFragment extends Fragment implements
 	}
 
 	private void toggleImportant(MenuItem item) {
-		if (news.a == 1) {
-			news.a = 0;
+		if (news.favorite == 1) {
+			news.favorite = 0;
 			item.setIcon(R.drawable.ic_star_border_black_24dp);
 			Toast.makeText(getActivity(),
 					getString(R.string.removeFromImportant), Toast.LENGTH_SHORT)
 					.show();
 		} else {
-			news.a = 1;
+			news.favorite = 1;
 			item.setIcon(R.drawable.ic_star_black_24dp);
 			Toast.makeText(getActivity(),
 					getString(R.string.addToImportant), Toast.LENGTH_SHORT)
 					.show();
 		}
 		DatabaseUtils.importantSet(DatabaseManager.getInstance()
-				.openDatabase(), news.objectId, news.a);
+				.openDatabase(), news.objectId, news.favorite);
 		DatabaseManager.getInstance().closeDatabase();
 
 	}
@@ -474,15 +474,15 @@ public class MessageViewFragment extends Fragment implements
 
 	private void showRatingDialog(final View view) {
 		RatingDialogFragment rating = RatingDialogFragment.create(news.objectId,
-				news.categoryId, news.d);
+				news.categoryId, news.author);
 		rating.show(getFragmentManager(), "ratingDialog");
 		rating.setOnRateListener(new RatingDialogFragment.OnRateListener() {
 
 			@Override
 			public void userRated(float rate) {
 				// Count and total are updated locally so the new average appears without a reload.
-				news.f++;
-				news.g += rate;
+				news.usersRate++;
+				news.stars += rate;
 
 				showRating(view);
 			}
@@ -491,8 +491,8 @@ public class MessageViewFragment extends Fragment implements
 
 	private void showReportDialog() {
 
-		ReportDialogFragment rating = ReportDialogFragment.create(news.objectId);
-		rating.show(getFragmentManager(), "ratingDialog");
+		ReportDialogFragment report = ReportDialogFragment.create(news.objectId);
+		report.show(getFragmentManager(), "ratingDialog");
 	}
 
 	/**
@@ -520,13 +520,13 @@ public class MessageViewFragment extends Fragment implements
 		ratedusers.setVisibility(View.VISIBLE);
 
 		float defaut = 5;
-		if (news.f != 0) {
+		if (news.usersRate != 0) {
 
-			defaut = (float) news.g / news.f;
+			defaut = (float) news.stars / news.usersRate;
 		}
 		// English locale keeps a dot as the decimal sign whatever the device language.
 		rates.setText(String.format(Locale.ENGLISH, "%.1f", defaut));
-		ratedusers.setText(Integer.toString(news.f));
+		ratedusers.setText(Integer.toString(news.usersRate));
 		LayerDrawable stars = (LayerDrawable) rating.getProgressDrawable();
 		// Layer 2 of the rating drawable is the filled-star progress layer, tinted yellow here.
 		stars.getDrawable(2).setColorFilter(Color.YELLOW, PorterDuff.Mode.SRC_ATOP);

@@ -4,42 +4,41 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One row of a message list: a picture message, or an ad row when type is "Adview". The short
- * field names are the ones the lists and the viewer read.
+ * One row of a message list: a picture message, or an ad row when type is "Adview".
  */
 public class PostListNews implements Parcelable {
     /** FAV: 1 when the message is starred. */
-    public int a;
+    public int favorite;
     /** IS_NEW: 1 until the message is viewed. */
     public int newFlag;
     /** Stares: the sum of the stars given. */
-    public int g;
+    public int stars;
     /** UsersRate: how many users rated. */
-    public int f;
+    public int usersRate;
     public String objectId;
     /** AUTHER: the author's nickname. */
-    public String d;
+    public String author;
     public String categoryId;
     public String type;
 
     public PostListNews(Parcel in) {
-        a = in.readInt();
+        favorite = in.readInt();
         newFlag = in.readInt();
-        g = in.readInt();
-        f = in.readInt();
+        stars = in.readInt();
+        usersRate = in.readInt();
         objectId = in.readString();
-        d = in.readString();
+        author = in.readString();
         categoryId = in.readString();
         type = in.readString();
     }
 
     public void setListe(int FAV, int IS_NEW, int Stares, int UsersRate, String objectId, String AUTHER, String MSG_CAT) {
-        a = FAV;
+        favorite = FAV;
         newFlag = IS_NEW;
-        g = Stares;
-        f = UsersRate;
+        stars = Stares;
+        usersRate = UsersRate;
         this.objectId = objectId;
-        d = AUTHER;
+        author = AUTHER;
         categoryId = MSG_CAT;
     }
 
@@ -50,12 +49,12 @@ public class PostListNews implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(a);
+        dest.writeInt(favorite);
         dest.writeInt(newFlag);
-        dest.writeInt(g);
-        dest.writeInt(f);
+        dest.writeInt(stars);
+        dest.writeInt(usersRate);
         dest.writeString(objectId);
-        dest.writeString(d);
+        dest.writeString(author);
         dest.writeString(categoryId);
         dest.writeString(type);
     }

@@ -25,12 +25,12 @@ public class FaceAdWrapper extends AdWrapper {
         this.adSize = adSize;
         // Negative horizontal padding: -50 on each side for the rectangle, -10 for the banner.
         if (adSize.equals(AdSize.MEDIUM_RECTANGLE)) {
-            adView = new AdView(context, "YOUR_FACEBOOK_PLACEMENT_ID", com.facebook.ads.AdSize.e);
+            adView = new AdView(context, "YOUR_FACEBOOK_PLACEMENT_ID", com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250);
             adView.setPadding(-50, 0, -50, 0);
 
 
         } else {
-            adView = new AdView(context, "YOUR_FACEBOOK_PLACEMENT_ID", com.facebook.ads.AdSize.c);
+            adView = new AdView(context, "YOUR_FACEBOOK_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_HEIGHT_50);
             adView.setPadding(-10, 0, -10, 0);
 
         }
