@@ -2,6 +2,7 @@ package com.dalvevio.PicMessages;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AppCompatActivity;
@@ -14,7 +15,7 @@ import com.google.android.gms.analytics.Tracker;
  * PreferenceActivity screen.
  */
 public class NewSetingActivity extends AppCompatActivity {
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,12 +33,12 @@ public class NewSetingActivity extends AppCompatActivity {
     }
 
     private void trackNewSettingScreen() {
-        Tracker t = AnalyticsSampleApp.getTracker();
-        t.setScreenName("NewSetingActivity");
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = AnalyticsSampleApp.getTracker();
+        tracker.setScreenName("NewSetingActivity");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class MyPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {

@@ -20,9 +20,9 @@ public class SettingsActivites extends PreferenceActivity {
 	}
 
 	private void trackSettingsScreen() {
-		Tracker t = AnalyticsSampleApp.getTracker();
-		t.setScreenName("SettingsActivites");
-		t.send(new HitBuilders.ScreenViewBuilder().build());
+		Tracker tracker = AnalyticsSampleApp.getTracker();
+		tracker.setScreenName("SettingsActivites");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 

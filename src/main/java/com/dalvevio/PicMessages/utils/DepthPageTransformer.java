@@ -1,6 +1,7 @@
 package com.dalvevio.PicMessages.utils;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -10,7 +11,7 @@ public class DepthPageTransformer implements ViewPager.PageTransformer {
      */
     private static final float MIN_SCALE = 0.075f;
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void transformPage(View view, float position) {
         int pageWidth = view.getWidth();
         if (position < -1) { // [-Infinity,-1)

@@ -26,7 +26,7 @@ public class HtmlText {
 
         // FROM_HTML_MODE_LEGACY only exists from API 24; older versions fall back to the
         // one-argument call.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return Html.fromHtml("<font color='red'>" + txt + "</font>", Html.FROM_HTML_MODE_LEGACY);
         else
             return Html.fromHtml("<font color='red'>" + txt + "</font>");

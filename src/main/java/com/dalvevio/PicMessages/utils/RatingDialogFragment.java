@@ -200,12 +200,10 @@ public class RatingDialogFragment extends DialogFragment implements DialogInterf
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (which){
-            // -1, -2 and -3 are DialogInterface BUTTON_POSITIVE, BUTTON_NEGATIVE and
-            // BUTTON_NEUTRAL.
-            case -1 :
+            case DialogInterface.BUTTON_POSITIVE :
                 performAction(RatingAction.rate, getActivity());
                              break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 ParseUser parseUser=ParseUser.getCurrentUser();
                 if(parseUser!=null) {
                     boolean isAdmin = parseUser.getBoolean("Admin");
@@ -215,7 +213,7 @@ public class RatingDialogFragment extends DialogFragment implements DialogInterf
                     }
                 }
                                 break;
-            case -3:
+            case DialogInterface.BUTTON_NEUTRAL:
                 performAction(RatingAction.delete, getActivity());
 
                             break;

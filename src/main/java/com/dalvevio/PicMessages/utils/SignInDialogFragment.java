@@ -45,7 +45,7 @@ public class SignInDialogFragment extends DialogFragment implements View.OnClick
         @SuppressLint("InflateParams") View detailsView= getActivity().getLayoutInflater().inflate(R.layout.sing_in,new LinearLayout(getActivity()),false);
         // Facebook login is only wired up on API 15 and above; on older versions the button does
         // nothing.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             Button logInbtn=(Button) detailsView.findViewById(R.id.face_login_button);
             logInbtn.setOnClickListener(this);
         }

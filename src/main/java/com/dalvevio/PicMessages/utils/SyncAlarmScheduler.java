@@ -30,7 +30,7 @@ public class SyncAlarmScheduler {
      */
     public void networkChange(long start) {
         // From API 19, set() may be delayed by the system, so setExact is used to keep the timing.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(
                     AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime() +

@@ -239,7 +239,7 @@ public class AdController {
      */
     public boolean isNativeAdd() {
         boolean isNativeAdd = false;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             boolean isRondomeAdd = preferences.getBoolean("isRondomeAdd", true);
             if (isRondomeAdd) {
                 Logger.i(adTag, "is rondome adds mybe normal or native");
