@@ -95,8 +95,8 @@ public class MyReceiver extends BroadcastReceiver {
      * notifyNewMessages, so a sync runs only once that time has passed.
      */
     private void syncIfDue(Long time) {
-        long lastsing = prefs.getLong("sync_time", 0);
-        if (lastsing < System.currentTimeMillis()) {
+        long nextSyncTime = prefs.getLong("sync_time", 0);
+        if (nextSyncTime < System.currentTimeMillis()) {
             fetchMessages(time);
         }
     }
@@ -122,11 +122,11 @@ public class MyReceiver extends BroadcastReceiver {
 
         // Restricts the query to locally known categories. If the helper returns null, the
         // category filter is dropped and all categories are fetched.
-        ArrayList<ParseObject> catObjRisav = DatabaseUtils.SmsCatParseObjectArray(DatabaseManager.getInstance().openDatabase());
+        ArrayList<ParseObject> categories = DatabaseUtils.SmsCatParseObjectArray(DatabaseManager.getInstance().openDatabase());
         DatabaseManager.getInstance().closeDatabase();
 
-        if (null != catObjRisav) {
-            query.whereContainedIn("CATOGREY", catObjRisav);
+        if (null != categories) {
+            query.whereContainedIn("CATOGREY", categories);
         }
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(final List<ParseObject> objects, ParseException e) {
@@ -135,26 +135,26 @@ public class MyReceiver extends BroadcastReceiver {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // size is the index of the last result, or -1 for an empty page. For
-                            // an empty page the database is not touched and the cursor stays at
-                            // since.
-                            int size = objects.size() - 1;
+                            // lastIndex is the index of the last result, or -1 for an empty page.
+                            // For an empty page the database is not touched and the cursor stays
+                            // at since.
+                            int lastIndex = objects.size() - 1;
                             long last = since;
-                            ArrayList<ParseObject> errorPobjects = new ArrayList<>();
-                            if (size >= 0) {
+                            ArrayList<ParseObject> failedMessages = new ArrayList<>();
+                            if (lastIndex >= 0) {
 
                                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                                 SQLiteStatement statement;
                                 SQLiteStatement update;
                                 // The non-exclusive transaction needs API 11; older devices fall
                                 // back to an exclusive transaction.
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     db.beginTransactionNonExclusive();
                                 } else {
                                     db.beginTransaction();
                                 }
-                                HashSet<String> seCat = new HashSet<>();
-                                ArrayList<String> Stacktrase = new ArrayList<>();
+                                HashSet<String> newMessageCategories = new HashSet<>();
+                                ArrayList<String> stackTraces = new ArrayList<>();
                                 try {
                                     // INSERT OR IGNORE returns -1 when objectId already exists.
                                     // That row is then rewritten by the UPDATE, whose bind order
@@ -165,9 +165,9 @@ public class MyReceiver extends BroadcastReceiver {
                                     for (ParseObject o : objects) {
                                         try {
                                             bindMessage(o, statement);
-                                            long r = statement.executeInsert();
+                                            long rowId = statement.executeInsert();
 
-                                            if (r == -1) {
+                                            if (rowId == -1) {
                                                 bindMessage(o, update);
                                                 update.executeInsert();
                                                 update.clearBindings();
@@ -176,10 +176,10 @@ public class MyReceiver extends BroadcastReceiver {
                                                 // unless deleted is present and true, and only then
                                                 // is its category marked.
                                                 if (!o.has("deleted")) {
-                                                    seCat.add(o.getParseObject("CATOGREY").getObjectId());
+                                                    newMessageCategories.add(o.getParseObject("CATOGREY").getObjectId());
                                                     newCount++;
                                                 } else if (!o.getBoolean("deleted")) {
-                                                    seCat.add(o.getParseObject("CATOGREY").getObjectId());
+                                                    newMessageCategories.add(o.getParseObject("CATOGREY").getObjectId());
                                                     newCount++;
                                                 }
                                             }
@@ -191,23 +191,23 @@ public class MyReceiver extends BroadcastReceiver {
                                             last = o.getUpdatedAt().getTime();
                                         } catch (Exception er) {
                                             er.printStackTrace();
-                                            errorPobjects.add(ParseObject.createWithoutData("MSGES", o.getObjectId()));
+                                            failedMessages.add(ParseObject.createWithoutData("MSGES", o.getObjectId()));
                                             String stackTrace = Log.getStackTraceString(er);
-                                            Stacktrase.add(stackTrace);
+                                            stackTraces.add(stackTrace);
 
                                         }
                                     }
                                     statement.close();
 
                                     update.close();
-                                    if (errorPobjects.size() > 0) {
-                                        DatabaseManager.getInstance().sendErorr(errorPobjects, Stacktrase);
+                                    if (failedMessages.size() > 0) {
+                                        DatabaseManager.getInstance().sendErorr(failedMessages, stackTraces);
                                     }
                                     // Marks each category that got new messages. A failure here is
                                     // reported but still lets the transaction commit.
                                     SQLiteStatement updatecat = db.compileStatement("UPDATE MSG_CAT SET IS_NEW=1 WHERE ParseId=? ;");
                                     try {
-                                        for (String catId : seCat) {
+                                        for (String catId : newMessageCategories) {
                                             updatecat.bindString(1, catId);
                                             updatecat.executeInsert();
                                             updatecat.clearBindings();
@@ -231,8 +231,8 @@ public class MyReceiver extends BroadcastReceiver {
                             // is fetched from the last updatedAt unless 10 or more rows failed.
                             // newCount keeps accumulating across pages and is only announced at
                             // the end.
-                            if (objects.size() >= 90 && errorPobjects.size() < 10) {
-                                fetchMessages(objects.get(size).getUpdatedAt().getTime());
+                            if (objects.size() >= 90 && failedMessages.size() < 10) {
+                                fetchMessages(objects.get(lastIndex).getUpdatedAt().getTime());
                             } else {
                                 notifyNewMessages(newCount);
                             }
@@ -254,30 +254,30 @@ public class MyReceiver extends BroadcastReceiver {
      * last parameter is always objectId. A message with no userShare, or one without a nickname,
      * gets author "U", and a missing CATOGREY throws, which the caller catches for that row.
      */
-    private void bindMessage(ParseObject po, SQLiteStatement ss) {
+    private void bindMessage(ParseObject message, SQLiteStatement statement) {
         String auther = "U";
-        if (po.has("userShare")) {
-            ParseObject userShare = po.getParseObject("userShare");
+        if (message.has("userShare")) {
+            ParseObject userShare = message.getParseObject("userShare");
             if (userShare.getString("nikName") != null)
                 auther = userShare.getString("nikName");
         }
-        ss.bindString(1, auther);
+        statement.bindString(1, auther);
         long stares = 0;
-        if (po.has("stares"))
-            stares = po.getInt("stares");
-        ss.bindLong(2, stares);
+        if (message.has("stares"))
+            stares = message.getInt("stares");
+        statement.bindLong(2, stares);
         long users = 0;
-        if (po.has("users"))
-            users = po.getInt("users");
-        ss.bindLong(3, users);
+        if (message.has("users"))
+            users = message.getInt("users");
+        statement.bindLong(3, users);
 
-        ss.bindString(4, po.getParseObject("CATOGREY").getObjectId());
+        statement.bindString(4, message.getParseObject("CATOGREY").getObjectId());
 
         long deleted = 0;
-        if (po.has("deleted"))
-            deleted = po.getBoolean("deleted") ? 1 : 0;
-        ss.bindLong(5, deleted);
-        ss.bindString(6, po.getObjectId());
+        if (message.has("deleted"))
+            deleted = message.getBoolean("deleted") ? 1 : 0;
+        statement.bindLong(5, deleted);
+        statement.bindString(6, message.getObjectId());
     }
 
     public MyReceiver() {
@@ -338,15 +338,15 @@ public class MyReceiver extends BroadcastReceiver {
         fetchRatings();
         ParseQuery<ParseObject> query = ParseQuery.getQuery("APP_vertion");
         query.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> s, ParseException e) {
+            public void done(List<ParseObject> versions, ParseException e) {
                 if (e == null) {
 
-                    prefs.edit().putInt("newVerstion", s.get(0).getInt("versionCode")).apply();
-                    prefs.edit().putString("play_store", s.get(0).getString("play_store")).apply();
-                    prefs.edit().putBoolean("updateAppDailogCancelable", s.get(0).getBoolean("updateAppDailogCancelable")).apply();
-                    prefs.edit().putBoolean("NativeAdd", s.get(0).getBoolean("NativeAdd")).apply();
-                    prefs.edit().putBoolean("isRondomeAdd", s.get(0).getBoolean("isRondomeAdd")).apply();
-                    prefs.edit().putBoolean("LoadInterstitialsAdd", s.get(0).getBoolean("LoadInterstitialsAdd")).apply();
+                    prefs.edit().putInt("newVerstion", versions.get(0).getInt("versionCode")).apply();
+                    prefs.edit().putString("play_store", versions.get(0).getString("play_store")).apply();
+                    prefs.edit().putBoolean("updateAppDailogCancelable", versions.get(0).getBoolean("updateAppDailogCancelable")).apply();
+                    prefs.edit().putBoolean("NativeAdd", versions.get(0).getBoolean("NativeAdd")).apply();
+                    prefs.edit().putBoolean("isRondomeAdd", versions.get(0).getBoolean("isRondomeAdd")).apply();
+                    prefs.edit().putBoolean("LoadInterstitialsAdd", versions.get(0).getBoolean("LoadInterstitialsAdd")).apply();
                 }
             }
         });

@@ -116,12 +116,12 @@ public class ParseFacebookHelper extends AppCompatActivity {
     private ShareLinkContent buildShareContent(String objectId) {
         // The image URL is the stored "url" prefix followed by the objectId, while the content
         // link uses a fixed posts path.
-        String BASC_UR = PreferenceManager.getDefaultSharedPreferences(this).getString("url", "http://www.app.example/imagefile/");
-        BASC_UR = BASC_UR + objectId;
+        String imageUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("url", "http://www.app.example/imagefile/");
+        imageUrl = imageUrl + objectId;
         return new ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse("http://www.app.example/posts/" + objectId))
                 .setContentTitle(getString(R.string.app_name))
-                .setImageUrl(Uri.parse(BASC_UR))
+                .setImageUrl(Uri.parse(imageUrl))
                 .build();
     }
 
@@ -131,7 +131,7 @@ public class ParseFacebookHelper extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Facebook results are forwarded only on API 15 and above, which matches the guard in
         // logInWithFacebook.
-        if (android.os.Build.VERSION.SDK_INT >= 15) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             if (requestCode == FacebookSdk.getCallbackRequestCodeOffset()) {
                 ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
             }
@@ -147,7 +147,7 @@ public class ParseFacebookHelper extends AppCompatActivity {
      */
     private void logInWithFacebook(final Boolean shareRequested, final String pendingObjectId) {
 
-        if (android.os.Build.VERSION.SDK_INT >= 15) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
             // Facebook log in request
             List<String> permissions = new ArrayList<>();
@@ -292,7 +292,7 @@ public class ParseFacebookHelper extends AppCompatActivity {
                     // still continues to the like dialog.
                     if (ex.getCode() == ParseException.ACCOUNT_ALREADY_LINKED) {
 
-                        final ParseObject nuser = ParseUser.createWithoutData("_User", ParseUser.getCurrentUser().getObjectId());
+                        final ParseObject currentUser = ParseUser.createWithoutData("_User", ParseUser.getCurrentUser().getObjectId());
                         final List<String> permissions = new ArrayList<>();
                         permissions.add("public_profile");
                         permissions.add("email");
@@ -301,7 +301,7 @@ public class ParseFacebookHelper extends AppCompatActivity {
                             public void done(final ParseUser user, ParseException e) {
                                 // A cancelled or failed login gives no user, so nothing is linked.
                                 if (user != null)
-                                    linkUsers(nuser, user);
+                                    linkUsers(currentUser, user);
                                 showLikeDialog(shareRequested, pendingObjectId);
                             }
                         });
@@ -331,8 +331,8 @@ public class ParseFacebookHelper extends AppCompatActivity {
      * Sends an analytics event for a share.
      */
     private void trackShareEvent(String category, String action, String label) {
-        Tracker t = AnalyticsSampleApp.getTracker();
-        t.send(new HitBuilders.EventBuilder()
+        Tracker tracker = AnalyticsSampleApp.getTracker();
+        tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(category)
                 .setAction(action)
                 .setLabel(label)

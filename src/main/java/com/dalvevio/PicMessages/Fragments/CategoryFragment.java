@@ -96,16 +96,16 @@ public class CategoryFragment extends Fragment {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						final Fragment f2 = MessageListFragment.create(1,
+						final Fragment listFragment = MessageListFragment.create(1,
 								adapter.getItemObjId(pos), Name);
 						if (activity != null
 								&& activity.getSupportFragmentManager() != null
 								&& !activity.isFinishing()) {
 							activity.getSupportFragmentManager()
 									.beginTransaction()
-									.replace(R.id.content_frame, f2,
-											f2.getClass().getName())
-									.addToBackStack(f2.getClass().getName())
+									.replace(R.id.content_frame, listFragment,
+											listFragment.getClass().getName())
+									.addToBackStack(listFragment.getClass().getName())
 									.commitAllowingStateLoss();
 						}
 					}

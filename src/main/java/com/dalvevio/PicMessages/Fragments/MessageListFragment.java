@@ -120,7 +120,7 @@ public class MessageListFragment extends Fragment {
 		// A cached list in DatabaseManager, set on save or before opening full screen, is reused
 		// instead of querying again.
 		if (catogrey != null) {
-			setTitleVisible(type != 4 ? true : false);
+			setTitleVisible(type != 4);
 			messageAdapter = new RecycleViewAdapter(getActivity(), catogrey,
 					type == 1 ? position : "load", isAdmin);
 		} else {

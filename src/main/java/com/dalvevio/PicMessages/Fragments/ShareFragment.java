@@ -79,18 +79,18 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 		// position; onDestroy closes it.
 		cursor = DatabaseUtils.SmsCat(DatabaseManager.getInstance()
 				.openDatabase());
-		final ArrayList<String> ids = new ArrayList<String>();
+		final ArrayList<String> groupNames = new ArrayList<String>();
 		// Spinner entry 0 is this placeholder, so spinner position N maps to cursor row N - 1.
-		ids.add(getString(R.string.selectGroub));
+		groupNames.add(getString(R.string.selectGroub));
 
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			ids.add(cursor.getString(0));
+			groupNames.add(cursor.getString(0));
 		}
-		final ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
+		final ArrayAdapter<String> groupAdapter = new ArrayAdapter<String>(
 				getActivity(), R.layout.simple_spinner_dropdown_item,
-				ids);
+				groupNames);
 		groupSpinner = (Spinner) getActivity().findViewById(R.id.spinner2);
-		groupSpinner.setAdapter(adapter2);
+		groupSpinner.setAdapter(groupAdapter);
 		((FloatingActionButton) getActivity().findViewById(R.id.fab)).setOnClickListener(this);
 		if (imageUris != null) {
 			showShareList(imageUris);
@@ -148,12 +148,12 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void showShareList(final ArrayList<Uri> uris) {
 		if (shareAdapter == null) {
-			final ListView view = (ListView) getActivity().findViewById(
+			final ListView listView = (ListView) getActivity().findViewById(
 					R.id.SharelistView);
-			view.setDivider(null);
-			view.setDividerHeight(20);
+			listView.setDivider(null);
+			listView.setDividerHeight(20);
 			shareAdapter = new UriGridAdapter(uris, getActivity());
-			view.setAdapter(shareAdapter);
+			listView.setAdapter(shareAdapter);
 		} else {
 			shareAdapter.addListe(uris);
 		}
@@ -217,10 +217,10 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	private void uploadAndFinish(final String fileUri) {
+	private void uploadAndFinish(final String categoryId) {
 		new ImageUploader((AppCompatActivity) getActivity(),
-				shareAdapter.getList(), fileUri).UploadImage();
-		SnackbarHelper.showToast(R.string.thanks, getActivity(), Toast.LENGTH_SHORT,
+				shareAdapter.getList(), categoryId).UploadImage();
+		SnackbarHelper.showSnackbar(R.string.thanks, getActivity(), Toast.LENGTH_SHORT,
 				getActivity().findViewById(R.id.drawer_layout));
 		// Removes the fragment by its class-name tag; this only works if it was added under that
 		// tag.

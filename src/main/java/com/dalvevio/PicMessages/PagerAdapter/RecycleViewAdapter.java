@@ -91,11 +91,11 @@ public class RecycleViewAdapter  extends RecyclerView.Adapter<RecycleViewAdapter
         // Default image row height is a quarter of the screen width, e.g. 1080 px wide gives 270
         // px, until setWidth replaces it.
         imageWidth = Resources.getSystem().getDisplayMetrics().widthPixels / 4;
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inSampleSize = 3;
-        o.inScaled = true;
-        o.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        DisplayImageOptions.Builder ab = new DisplayImageOptions.Builder()
+        BitmapFactory.Options decodingOptions = new BitmapFactory.Options();
+        decodingOptions.inSampleSize = 3;
+        decodingOptions.inScaled = true;
+        decodingOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder()
                 .showImageOnFail(R.drawable.oops_logo)
                 .showImageForEmptyUri(R.drawable.oops_logo)
                 .showImageOnLoading(R.drawable.transbarent_drwable)
@@ -103,7 +103,7 @@ public class RecycleViewAdapter  extends RecyclerView.Adapter<RecycleViewAdapter
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .cacheOnDisk(true)
                 .considerExifParams(true)
-                .decodingOptions(o)
+                .decodingOptions(decodingOptions)
                 .postProcessor(new BitmapProcessor() {
                     @Override
                     public Bitmap process(Bitmap bitmap) {
@@ -113,8 +113,8 @@ public class RecycleViewAdapter  extends RecyclerView.Adapter<RecycleViewAdapter
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
       // Rounded corners with radius 8 are applied only below API 21; newer versions keep the
       // library's default displayer.
-      if (Build.VERSION.SDK_INT < 21)  ab.displayer(new RoundedBitmapDisplayer(8));
-        displayOptions = ab.build();
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)  optionsBuilder.displayer(new RoundedBitmapDisplayer(8));
+        displayOptions = optionsBuilder.build();
         baseUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("url", "http://images.example/imagefile/");
 	}
 
@@ -136,7 +136,7 @@ public class RecycleViewAdapter  extends RecyclerView.Adapter<RecycleViewAdapter
                 ImageViewHolder imageViewHolder;
                 // Above API 11 every image row gets a SpinnerViewHolder, which only finds its
                 // spinner and long-click handler when spinnerEnabled is true.
-                if (Build.VERSION.SDK_INT > 11) imageViewHolder=new SpinnerViewHolder(view);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) imageViewHolder=new SpinnerViewHolder(view);
                 else imageViewHolder=new ImageViewHolder(view);
                  return imageViewHolder;
             }
@@ -222,7 +222,7 @@ public class RecycleViewAdapter  extends RecyclerView.Adapter<RecycleViewAdapter
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                Thread.currentThread().setPriority(10);
+                Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                 // Nothing is fetched while paused; isLoading then stays true, so paging stops
                 // until setList resets it.
                 if (items != null && resumed){
@@ -249,20 +249,20 @@ public class RecycleViewAdapter  extends RecyclerView.Adapter<RecycleViewAdapter
                 FadeInBitmapDisplayer.animate((ImageView) view, 700);
                 loadedUrls.add(imageUri);
             }
-            if (loadedImage != null) setProgressVisible(true,view);
+            if (loadedImage != null) setProgressHidden(true,view);
         }
 
         private boolean isFirstLoad(String url){
             return !loadedUrls.contains(url);
         }
 
-        private void setProgressVisible(boolean b,View view) {
+        private void setProgressHidden(boolean hidden,View view) {
             if (view!= null) {
                 // Progress bar is looked up in the image's direct parent; a different row layout
                 // would need this lookup changed.
                 ViewGroup linearLayout = (ViewGroup) view.getParent();
                 if (linearLayout != null)
-                    linearLayout.findViewById(R.id.progressBarRecycleView).setVisibility(b ? View.GONE : View.VISIBLE);
+                    linearLayout.findViewById(R.id.progressBarRecycleView).setVisibility(hidden ? View.GONE : View.VISIBLE);
             }
         }
 
@@ -270,27 +270,27 @@ public class RecycleViewAdapter  extends RecyclerView.Adapter<RecycleViewAdapter
         public void onLoadingStarted(String imageUri, View view) {
             super.onLoadingStarted(imageUri, view);
             if (isFirstLoad(imageUri)) {
-                setProgressVisible(false, view);
+                setProgressHidden(false, view);
             }
         }
 
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             super.onLoadingFailed(imageUri, view, failReason);
-            if (isFirstLoad(imageUri))setProgressVisible(true,view);
+            if (isFirstLoad(imageUri))setProgressHidden(true,view);
         }
     }
 
     // returns true when a short page means there is nothing more to load
-    private synchronized boolean appendItems(ArrayList<PostListNews> temlist){
+    private synchronized boolean appendItems(ArrayList<PostListNews> page){
         // An empty page inserts nothing and, being under 30, reports that the end was reached.
-        if (temlist.size() > 0) {
+        if (page.size() > 0) {
             int start = getItemCount();
-            items.addAll(temlist);
-            notifyItemRangeInserted(start, temlist.size());
+            items.addAll(page);
+            notifyItemRangeInserted(start, page.size());
         }
         // A page of fewer than 30 items is read as the last one.
-        return temlist.size() < 30;
+        return page.size() < 30;
     }
 
     public ArrayList<PostListNews> getList() {

@@ -97,7 +97,7 @@ public class UriGridAdapter extends BaseAdapter implements View.OnClickListener 
     public void onClick(View v) {
         // The view id set in getView is the position to remove, and notifyDataSetChanged rebinds
         // ids for the shifted items.
-        int position=((ImageView) v).getId();
+        int position=v.getId();
         uris.remove(position);
         notifyDataSetChanged();
 

@@ -25,12 +25,12 @@ public class DatabaseManager {
      * Only the first call has any effect. Later calls keep the first context, even if a different
      * one is passed.
      */
-    public static synchronized void initializeInstance(Context helper) {
+    public static synchronized void initializeInstance(Context context) {
         if (instance == null) {
             instance = new DatabaseManager();
-            admobViews = new AdmobViews(helper);
-            errorReporter = new ErrorReporter(helper);
-            appContext = helper;
+            admobViews = new AdmobViews(context);
+            errorReporter = new ErrorReporter(context);
+            appContext = context;
         }
     }
 

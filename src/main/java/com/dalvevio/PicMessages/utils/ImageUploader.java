@@ -34,8 +34,8 @@ import java.util.Random;
  * as images are processed.
  */
 public class ImageUploader {
-    public  ImageUploader(AppCompatActivity activity,ArrayList<Uri> pendingUploadBitmaps,String catId) {
-        this.pendingUris = pendingUploadBitmaps;
+    public  ImageUploader(AppCompatActivity activity,ArrayList<Uri> pendingUris,String catId) {
+        this.pendingUris = pendingUris;
         this.activity=activity;
         // The id is random in 0..999, so each uploader usually gets its own notification, though
         // two can share one.
@@ -120,10 +120,10 @@ public class ImageUploader {
             advanceQueue();
         } else {
 
-            byte[] imageDate = loadImageBytes(pendingUris.get(0));
+            byte[] imageData = loadImageBytes(pendingUris.get(0));
             // Unreadable images, or images of 5000 bytes or less, count as failures. They go into
             // uploadedUris, so they end up in the result intent.
-            if (imageDate==null||imageDate.length<=5000){
+            if (imageData==null||imageData.length<=5000){
                 uploadedUris.add(pendingUris.get(0));
                 failCount++;
                 advanceQueue();
@@ -132,8 +132,8 @@ public class ImageUploader {
 
                 try {
 
-                    int size =imageDate.length;
-                    final ParseFile file = new ParseFile("imageFile.jpg", imageDate, "image/jpeg");
+                    int size =imageData.length;
+                    final ParseFile file = new ParseFile("imageFile.jpg", imageData, "image/jpeg");
                     // The file save result is only logged; the object below is saved without
                     // waiting for it.
                     file.saveInBackground(new SaveCallback() {
@@ -145,17 +145,17 @@ public class ImageUploader {
                             }
                         }});
 
-                    final ParseObject construct =new ParseObject("MSGES");
+                    final ParseObject message =new ParseObject("MSGES");
 
-                    construct.put("ImageFile", file);
-                    construct.put("size", size);
+                    message.put("ImageFile", file);
+                    message.put("size", size);
                     // For example, 150000 bytes gives LARGE = true and 100000 gives false.
-                    construct.put("LARGE",size>100000);
-                    construct.put("Accepted", false);
-                    construct.put("userShare",currentUser);
-                    construct.put("CATOGREY", ParseObject.createWithoutData("CAT", categoryId));
+                    message.put("LARGE",size>100000);
+                    message.put("Accepted", false);
+                    message.put("userShare",currentUser);
+                    message.put("CATOGREY", ParseObject.createWithoutData("CAT", categoryId));
 
-                    construct.saveInBackground(new SaveCallback() {
+                    message.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
                             if(e == null){
@@ -167,7 +167,7 @@ public class ImageUploader {
                                 // success: the image is recorded and the queue moves on.
                                 if (e.getMessage().contains("Allreadey Shared")){
                                     markImageUploaded();
-                                    SnackbarHelper.showToast(R.string.allreadey_shared,activity,Toast.LENGTH_SHORT,
+                                    SnackbarHelper.showSnackbar(R.string.allreadey_shared,activity,Toast.LENGTH_SHORT,
                                             activity.findViewById(R.id.drawer_layout));
                                 } else {
                                     // Any other error ends the run, and the remaining URIs are not
@@ -313,7 +313,7 @@ public class ImageUploader {
      * as JPEG at quality 80.
      */
     private byte[] loadImageBytes(Uri uri) {
-        byte[] imageDate = new byte[0];
+        byte[] imageData = new byte[0];
 
         try {
 
@@ -328,7 +328,7 @@ public class ImageUploader {
                     buffer.write(data, 0, nRead);
                 }
                 if(buffer.size()<200000){
-                    imageDate=buffer.toByteArray();
+                    imageData=buffer.toByteArray();
                 } else {
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -345,7 +345,7 @@ public class ImageUploader {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, buffer);
                     decodeStream.close();
                     bitmap.recycle();
-                    imageDate = buffer.toByteArray();
+                    imageData = buffer.toByteArray();
                 }
                 inputStream.close();
             }
@@ -355,7 +355,7 @@ public class ImageUploader {
             ne.printStackTrace();
             CrashReporter.sendCrachCatch(ne,"uploadImageInbacGround:decodeSampledBitmapFromStream");
         }
-        return imageDate;
+        return imageData;
 
     }
 }

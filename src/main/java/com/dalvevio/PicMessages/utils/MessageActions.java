@@ -61,7 +61,7 @@ public class MessageActions {
                 if (e != null) {
                     ParseErrorHandler.handleParseError(e);
                 } else if (activity != null && activity.findViewById(viewId) != null) {
-                    SnackbarHelper.showToast(done, activity, Toast.LENGTH_SHORT, activity.findViewById(viewId));
+                    SnackbarHelper.showSnackbar(done, activity, Toast.LENGTH_SHORT, activity.findViewById(viewId));
                 }
             }
         });

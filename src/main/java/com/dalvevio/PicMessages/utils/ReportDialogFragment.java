@@ -114,7 +114,7 @@ public class ReportDialogFragment extends DialogFragment implements DialogInterf
                 {
                     // Offline, the dialog stays open and a snackbar is shown on the host
                     // activity's content view (the viewer, or the main screen for an app report).
-                    SnackbarHelper.showToast(
+                    SnackbarHelper.showSnackbar(
                             R.string.net_is_not_availble,
                             getActivity(),
                             Snackbar.LENGTH_LONG,
@@ -160,16 +160,16 @@ public class ReportDialogFragment extends DialogFragment implements DialogInterf
     }
 
     /**
-     * sms is either a message id or the sentinel "APPREPORTE".
+     * messageId is either a message id or the sentinel "APPREPORTE".
      */
-    private void saveReport(final String report, final ParseUser user, final String sms) {
+    private void saveReport(final String report, final ParseUser user, final String messageId) {
 
-        if("APPREPORTE".equals(sms)){
-            ParseObject rate=new ParseObject("APPReporte");
-            rate.put("user", user);
-            rate.put("UserMsege", report + ".");
+        if("APPREPORTE".equals(messageId)){
+            ParseObject appReport=new ParseObject("APPReporte");
+            appReport.put("user", user);
+            appReport.put("UserMsege", report + ".");
             // The app report goes through DatabaseManager.getdata before being queued to save.
-            DatabaseManager.getInstance().getdata(rate).saveEventually(new SaveCallback() {
+            DatabaseManager.getInstance().getdata(appReport).saveEventually(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
 
@@ -181,7 +181,7 @@ public class ReportDialogFragment extends DialogFragment implements DialogInterf
 
         }else {
 
-            final ParseObject message = ParseObject.createWithoutData("MSGES", sms);
+            final ParseObject message = ParseObject.createWithoutData("MSGES", messageId);
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Reporte");
             query.whereEqualTo("SMS", message);
             query.whereEqualTo("user",user);
@@ -194,19 +194,19 @@ public class ReportDialogFragment extends DialogFragment implements DialogInterf
                         // Each user can report a given message only once; if a report already
                         // exists, nothing is saved.
                         if (size == 0) {
-                            List<ParseObject> OListToSave = new ArrayList<ParseObject>();
+                            List<ParseObject> objectsToSave = new ArrayList<ParseObject>();
                             // The user has not reported this message yet
-                            ParseObject rate = new ParseObject("Reporte");
-                            rate.put("user", user);
-                            rate.put("SMS", message);
-                            rate.put("Description", report + ".");
-                            OListToSave.add(rate);
+                            ParseObject messageReport = new ParseObject("Reporte");
+                            messageReport.put("user", user);
+                            messageReport.put("SMS", message);
+                            messageReport.put("Description", report + ".");
+                            objectsToSave.add(messageReport);
 
                             // Increment the report counter of the message.
                             message.increment("Reporte");
-                            OListToSave.add(message);
+                            objectsToSave.add(message);
 
-                            ParseObject.saveAllInBackground(OListToSave);
+                            ParseObject.saveAllInBackground(objectsToSave);
                         }
                     } else
                         ParseErrorHandler.handleParseError(e);

@@ -10,9 +10,9 @@ import com.dalvevio.PicMessages.R;
 public class SnackbarHelper {
 
     /**
-     * Despite the name, this shows a Snackbar on layout; the CLOSE action only dismisses it.
+     * Shows a Snackbar on layout; the CLOSE action only dismisses it.
      */
-    public static void showToast(int title, final Activity activity, int length, View layout) {
+    public static void showSnackbar(int title, final Activity activity, int length, View layout) {
 
         Snackbar snackbar = Snackbar
                 .make(layout, title, length)

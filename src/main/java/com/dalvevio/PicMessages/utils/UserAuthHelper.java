@@ -26,7 +26,7 @@ public class UserAuthHelper {
                 // cached locally.
                 user.fetchInBackground();
             // Anonymous users are caught first, before the email and Facebook checks.
-            if (isLinked(user))
+            if (isAnonymous(user))
                 return AuthState.Anonymous;
             else {
 
@@ -35,7 +35,7 @@ public class UserAuthHelper {
                 else {
                     // Facebook linking is only checked on API 15 and above; older devices count as
                     // unverified.
-                    if (Build.VERSION.SDK_INT < 15)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                         return AuthState.useremailnotverified;
 
                     else {
@@ -91,14 +91,14 @@ public class UserAuthHelper {
         return nikName;
     }
 
-    private static boolean isLinked(ParseUser user) {
+    private static boolean isAnonymous(ParseUser user) {
         return ParseAnonymousUtils.isLinked(user);
     }
 
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     private static boolean isLinkedfacebook(ParseUser user) {
-        if (Build.VERSION.SDK_INT < 15)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             return false;
 
         return ParseFacebookUtils.isLinked(user);

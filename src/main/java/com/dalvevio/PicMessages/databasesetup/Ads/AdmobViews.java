@@ -53,8 +53,8 @@ public class AdmobViews {
         adController.destroy();
     }
 
-    public void AddAdViewLarge(LinearLayout id) {
-        adController.AddAdViewLarge(id);
+    public void AddAdViewLarge(LinearLayout layout) {
+        adController.AddAdViewLarge(layout);
     }
 
     public void onReuseumeSmale() {

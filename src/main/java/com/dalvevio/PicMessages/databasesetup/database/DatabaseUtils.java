@@ -20,14 +20,14 @@ import java.util.LinkedHashMap;
 
 public class DatabaseUtils {
 
-    public static ArrayList<CategoryItem> SmsCatogrey(SQLiteDatabase db, int i) {
+    public static ArrayList<CategoryItem> SmsCatogrey(SQLiteDatabase db, int group) {
         ArrayList<CategoryItem> arrayList = null;
         try {
-            // The range is built by appending digits to i, not by arithmetic: i=3 gives "_id<350
-            // and _id>=300", so categories of group i hold ids i00 to i49. A negative i yields a
-            // different text range.
+            // The range is built by appending digits to group, not by arithmetic: group 3 gives
+            // "_id<350 and _id>=300", so the categories of group g hold ids g00 to g49. A
+            // negative group yields a different text range.
             Cursor cursor = db.rawQuery("SELECT ParseId,IS_NEW,NAME FROM MSG_CAT " +
-                    " WHERE _id<" + i + "50 and _id>=" + i + "00", null);
+                    " WHERE _id<" + group + "50 and _id>=" + group + "00", null);
 
             cursor.moveToFirst();
             arrayList = cursorToCategoryList(cursor);
@@ -57,9 +57,8 @@ public class DatabaseUtils {
      * caller must close it.
      */
     public static Cursor SmsCat(SQLiteDatabase db) {
-        Cursor cursor = db.rawQuery("SELECT NAME,ParseId AS _id FROM MSG_CAT " +
+        return db.rawQuery("SELECT NAME,ParseId AS _id FROM MSG_CAT " +
                 "", null);
-        return cursor;
     }
 
     public static LinkedHashMap<String, String> SmsCatHashObjectId(SQLiteDatabase db) {
